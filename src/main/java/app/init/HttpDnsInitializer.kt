@@ -17,10 +17,10 @@ import app.common.iinterface.setUnexpectedCallback
 import app.common.impl.ApkInfo
 import app.common.impl.DeviceInfo
 import app.common.impl.StorageConfig
-import app.common.util.StringUtils
+import app.httpdns.common.util.toNonNullString
 import app.httpdns.core.DnsDatabase
-import app.httpdns.core.EnvConfig
-import app.httpdns.core.EnvType
+import app.httpdns.core.DnsDatabase.EnvConfig
+import app.httpdns.core.DnsDatabase.EnvType
 import app.httpdns.core.HttpDnsCore
 import app.httpdns.core.isTestEnv
 import app.monitor.AlarmCenter
@@ -173,7 +173,7 @@ object HttpDnsInitializer {
 
         val heyCenter = HeyCenter(heyConfig.context, logLogger)
 
-        logLogger.debug("HeyTap init", "config is $heyConfig")
+        logLogger.d("HeyTap init", "config is $heyConfig")
 
         // addService
         HeyCenter.addService(INetworkService::class.java, bo())
@@ -184,7 +184,7 @@ object HttpDnsInitializer {
             ApkInfo(heyConfig.context, logLogger)
         )
 
-        val mappingToken = StringUtils.nonNull(heyConfig.heyTapId)
+        val mappingToken = heyConfig.heyTapId.toNonNullString()
         heyCenter.regComponent(
             IDeviceInfo::class.java,
             DeviceInfo(
@@ -309,9 +309,9 @@ object HttpDnsInitializer {
             try {
                 heyCenter.regComponent(el::class.java, el())
             } catch (e: Throwable) {
-                logLogger.error(
+                logLogger.e(
                     "HeyTap init",
-                    StringUtils.nonNull(e.message)
+                    e.message.toNonNullString()
                 )
             }
         }
