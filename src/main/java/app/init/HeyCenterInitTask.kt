@@ -13,14 +13,14 @@ import com.heytap.nearx.taphttp.core.HeyCenter
 class HeyCenterInitTask(
     private val heyConfig: HeyConfig,
     private val heyCenter: HeyCenter,
-    private val alarmCenter: AlarmCenter,
+    alarmCenter: AlarmCenter,
     private val logger: Logger
 ) : Runnable {
 
     override fun run() {
         val cloudClient = HttpDnsInitializer.createCloudClient(heyCenter, heyConfig) ?: return
         heyCenter.regComponent(CloudConfigCtrl::class.java, cloudClient)
-        logger.d("HeyTap init", "cloud config of ${cloudClient.productId} ready, alarms ${heyCenter.getComponent(AlarmCenter::class.java) === alarmCenter}")
+        logger.d("HeyTap init", "cloud config of ${cloudClient.productId} ready")
         cloudClient.checkUpdate()
     }
 }
