@@ -1,13 +1,15 @@
 package dns.allnet
 
 import app.httpdns.core.DnsDatabase
-import app.httpdns.common.Logger
-import app.httpdns.common.Interfaces.DeviceInfoProvider
-import app.httpdns.common.Interfaces.UrlParser
+import app.common.Logger
+import app.common.iinterface.IDeviceInfo as DeviceInfoProvider
+import app.common.iinterface.INetworkService as UrlParser
 import app.httpdns.common.model.CacheType
 import app.httpdns.common.util.NumberUtils
 import app.httpdns.common.util.SignUtils
 import app.httpdns.common.util.TimeUtils
+import app.httpdns.common.util.toNonNullString
+import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.httpdns.serverHost.HostFetcher
 import com.heytap.httpdns.serverHost.RequestBuilder
 import com.heytap.httpdns.serverHost.ServerHost.ServerHostConfig
@@ -43,23 +45,12 @@ class AllnetDnsResolver(
     private var activeRequests = 0
     private val lock = Any()
 
-    private val logger: Logger by lazy { env.getLogger() }
-    private val ioExecutor: ExecutorService by lazy { deviceResource.getIoExecutor() }
-    private val deviceInfo: DeviceInfoProvider by lazy { deviceResource.getDeviceInfo() }
-    private val urlParser: UrlParser? by lazy { App.get().getUrlParser() }
+    private val logger: Logger by lazy { deviceResource.logger }
+    private val ioExecutor: ExecutorService by lazy { deviceResource.ioExecutor }
+    private val deviceInfo: DeviceInfoProvider by lazy { deviceResource.deviceInfo }
+    private val urlParser: UrlParser? by lazy { HeyCenter.getService(UrlParser::class.java) }
     private val requestClient: HostFetcher by lazy {
-        HostFetcher(
-            App.get().getContext(),
-            env.getAccountId(),
-            env.getSecretKey(),
-            deviceResource.getDomain(),
-            deviceResource.isEnableExpiredIp(),
-            deviceResource.isEnableFailedIp(),
-            env.getNetworkRequest(),
-            env.getPublicParams(),
-            App.get().getKeyValueStore(),
-            null
-        )
+        HostFetcher(env, null, deviceResource, null)
     }
 
     private fun parseExtDnsData(
@@ -97,7 +88,7 @@ class AllnetDnsResolver(
                         for (ip in ipArray) {
                             val ipInfo = IpInfo(
                                 host,
-                                CacheType.TYPE_HTTP_ALLNET.value(),
+                                CacheType.TYPE_HTTP_ALLNET.value,
                                 ttl,
                                 deviceInfo.carrierName(),
                                 ip
@@ -148,13 +139,13 @@ class AllnetDnsResolver(
         }
         // If there is no parser or parsing fails, baseUrl stays null and the uri param comes from
         // nonNullString.
-        val uri: String = NumberUtils.nonNullString(baseUrl)
+        val uri: String = baseUrl.toNonNullString()
         val requestBuilder = RequestBuilder<List<IpInfo>>(ServerHostConfig.ALLNET_DNS.path(), false)
         requestBuilder.setResponseChecker { response -> response != null }
         // Only the IP list reaches callers; ret, msg and the white, black and ecFilter flags are
         // dropped here.
         requestBuilder.setParser { body -> parseExtDnsData(dn, body).list }
-        val ts = TimeUtils.currentTimeMillis().toString()
+        val ts = TimeUtils.currentTime().toString()
         // The secret is only used inside the signed content and is never sent as its own param.
         // The ts value is sent so the same content can be rebuilt.
         val content = "appId=$appId&appSecret=$appSecret&dn=$dn&ts=$ts"
@@ -205,7 +196,7 @@ class AllnetDnsResolver(
         }
         // At most one server request per 60 seconds per resolver. During that gap, a cache miss
         // returns null instead of waiting.
-        if (TimeUtils.currentTimeMillis() - lastRequestTime < 60_000) {
+        if (TimeUtils.currentTime() - lastRequestTime < 60_000) {
             logger.i(
                 TAG,
                 "getDnsListImpl. return for req gap less than 60_000 ms. host:$host, carrier:$carrier"
@@ -217,7 +208,7 @@ class AllnetDnsResolver(
         val result = requestClient.request(createRequest(schedulerUrl, host, appId, appSecret))
         // The time is recorded whether or not the request returned addresses, so a failed or empty
         // answer also starts the 60-second gap.
-        lastRequestTime = TimeUtils.currentTimeMillis()
+        lastRequestTime = TimeUtils.currentTime()
 
         if (result != null && result.isNotEmpty()) {
             logger.i(TAG, "getDnsListImpl. store to ram. host:$host, carrier:$carrier")

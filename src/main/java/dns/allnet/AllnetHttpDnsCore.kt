@@ -1,8 +1,8 @@
 package dns.allnet
 
-import app.httpdns.common.Logger
-import app.httpdns.common.LogLevel
-import app.httpdns.common.device.ContextHolder
+import app.common.Logger
+import app.common.LogLevel
+import app.common.impl.DeviceInfo as ContextHolder
 import app.httpdns.common.util.IpUtils
 import app.httpdns.common.util.NumberUtils
 import android.content.Context
@@ -37,7 +37,7 @@ class AllnetHttpDnsCore(
         deviceResource.logger
     }
     private val threadExecutor by lazy {
-        deviceResource.executor
+        deviceResource.ioExecutor
     }
     private val subHandlers = ConcurrentHashMap<String, AllnetDnsResolver>()
 

@@ -1,6 +1,6 @@
 package httpdns.gslb
 
-import app.httpdns.common.cache.CacheType
+import app.httpdns.common.model.CacheType
 import app.httpdns.common.util.NumberUtils
 import app.httpdns.common.util.TimeUtils
 import android.content.SharedPreferences
@@ -12,11 +12,11 @@ import java.util.concurrent.ConcurrentHashMap
  * Applies GSLB commands that servers send in a response header, storing per-host and global
  * versions in shared preferences so the next request can report them.
  */
-class GslbCommandHandler(private val httpDnsCore: HttpDnsCore) {
-    private val deviceResource = httpDnsCore.getDnsContext()
+class GslbCommandHandler(internal val httpDnsCore: HttpDnsCore) {
+    private val deviceResource = httpDnsCore.dnsContext
     private val logger = deviceResource.logger
-    private val executor = deviceResource.executor
-    private val pendingHosts = ConcurrentHashMap<String, String>()
+    private val executor = deviceResource.ioExecutor
+    internal val pendingHosts = ConcurrentHashMap<String, String>()
     private val preferences = deviceResource.spConfig
     private val lock = Any()
 
@@ -69,7 +69,7 @@ class GslbCommandHandler(private val httpDnsCore: HttpDnsCore) {
      * "4,7,2,," becomes [4,7,2] with args [2]; entries with fewer than two fields are dropped. A
      * non-numeric command or version throws.
      */
-    private fun processCommands(uri: Uri, list: List<String>) {
+    internal fun processCommands(uri: Uri, list: List<String>) {
         // Hosts reaching here were checked non-empty in onHeaderReceived.
         val host = uri.host!!
         val forceLocalDns = preferences.getBoolean("gslb_force_local_dns_$host", false)
@@ -144,10 +144,10 @@ class GslbCommandHandler(private val httpDnsCore: HttpDnsCore) {
                 if (NumberUtils.orZero(cmd.args?.size) < 3) {
                     return
                 }
-                if (!httpDnsCore.markIpResult(
+                if (!httpDnsCore.checkIpInUnit(
                         host,
-                        NumberUtils.parseInt(cmd.args!![0]),
-                        TimeUtils.now() + 3600 * 1000L,
+                        cmd.args!![0],
+                        TimeUtils.currentTime() + 3600 * 1000L,
                         CacheType.TYPE_HTTP.value.toString(),
                         true
                     )

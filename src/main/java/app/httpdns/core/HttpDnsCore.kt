@@ -3,18 +3,18 @@ package app.httpdns.core
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
-import app.httpdns.common.Components.DeviceInfoProvider
-import app.httpdns.common.Components.HttpDnsListener
-import app.httpdns.common.Components.UrlParser
+import app.common.iinterface.IDeviceInfo as DeviceInfoProvider
+import app.common.iinterface.IHttpDns as HttpDnsListener
+import app.common.iinterface.INetworkService as UrlParser
 import app.httpdns.common.model.CacheType
 import app.httpdns.common.util.TimeUtils
 import app.httpdns.common.util.toNonNullString
-import app.httpdns.core.allnet.AllnetDnsConfig
+import dns.allnet.AllnetDnsConfig
 import dns.allnet.AllnetHttpDnsCore
-import app.httpdns.core.command.GslbHandler
+import httpdns.gslb.GslbCommandHandler as GslbHandler
 import app.httpdns.core.dnunit.DnUnitController
 import app.httpdns.core.dnunit.DnUnitInterceptor
-import app.httpdns.stat.StatCollector
+import app.trace.TraceStore as StatCollector
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitHelper
@@ -121,7 +121,7 @@ class HttpDnsCore(
             heyCenter.addLookupInterceptors(
                 DnUnitInterceptor(
                     controller, heyCenter.getLogger(),
-                    allnetDnsConfig.enable()
+                    allnetDnsConfig.isEnabled()
                 )
             )
             // The controller, unit helper and DNS list manager stay null when DNUnit is disabled;
@@ -133,13 +133,13 @@ class HttpDnsCore(
                 DnsListManager(httpDnsConfig, dnsContext, dnsDao)
         }
         // 初始化多网络环境
-        if (allnetDnsConfig.enable()) {
+        if (allnetDnsConfig.isEnabled()) {
             // Uses the caller's executor when given, otherwise the shared HeyCenter IO pool,
             // matching the executor chosen for dnsContext.
             AllnetHttpDnsCore.getOrCreate(
                 dnsContext.context,
-                allnetDnsConfig.appId(), allnetDnsConfig.appKey(),
-                allnetDnsConfig.appSecret(), ioExecutor ?: HeyCenter.getIOExcPool()
+                allnetDnsConfig.region, allnetDnsConfig.appId,
+                allnetDnsConfig.appSecret, ioExecutor ?: HeyCenter.getIOExcPool()
             )
         }
         // 添加请求头与响应头拦截器
@@ -149,7 +149,7 @@ class HttpDnsCore(
         )
         // Assigned last so the GSLB handler is created only on first use of glsbHandler, from a
         // request or response header path, not during construction.
-        glsbHandlerLazy = lazy { GslbHandler(dnsContext) }
+        glsbHandlerLazy = lazy { GslbHandler(this) }
     }
 
     /**
@@ -212,12 +212,12 @@ class HttpDnsCore(
             if (isSuccess) {
                 addressInfo.setLatelyIp(it)
                 if (it.markSuccess()) {
-                    dnsContext.logger.debug("HttpDnsCore", "mark ip success:$it")
+                    dnsContext.logger.d("HttpDnsCore", "mark ip success:$it")
                     return@mapNotNull it
                 }
             } else {
                 it.markFailed(1, TimeUtils.currentTime(), errorMsg)
-                dnsContext.logger.warn("HttpDnsCore", "mark IP failed:$it")
+                dnsContext.logger.w("HttpDnsCore", "mark IP failed:$it")
                 return@mapNotNull it
             }
             null
@@ -239,12 +239,12 @@ class HttpDnsCore(
     ) {
         // Only all-network cache results are reported, and only while all-network DNS is enabled.
         if (cacheType == CacheType.TYPE_HTTP_ALLNET.value) {
-            val report = AllnetReport()
+            val report = DnsResult()
             report.httpDns = isHttpDns
             report.success = isSuccess
             report.errorMessage = error
-            if (allnetDnsConfig.enable()) {
-                AllnetHttpDnsCore.report(allnetDnsConfig.appName(), url, ip, report)
+            if (allnetDnsConfig.isEnabled()) {
+                AllnetHttpDnsCore.report(allnetDnsConfig.listener, url, ip, report)
             }
         }
     }
@@ -252,7 +252,7 @@ class HttpDnsCore(
     fun applyGslbHeader(url: String, headerGet: (String) -> String?) {
         val gslbData = headerGet("TAP-GSLB")
         // Without a TAP-GSLB response header nothing is handled.
-        gslbData?.let { glsbHandler.handle(Uri.parse(url), it) }
+        gslbData?.let { glsbHandler.onHeaderReceived(Uri.parse(url), it) }
     }
 
     override fun checkIpInUnit(
@@ -309,7 +309,7 @@ class HttpDnsCore(
                 // 如果是ip直接返回，不匹配路由
                 urlParser?.verifyAsIpAddress(host) == true -> 0
                 // 允许多网段，返回多网段
-                allnetDnsConfig.enable() -> AllnetHttpDnsCore.lookupType()
+                allnetDnsConfig.isEnabled() -> AllnetHttpDnsCore.getEnabledValue()
                 // 其他情况
                 else -> 0
             }
@@ -346,7 +346,7 @@ class HttpDnsCore(
         }
 
         // gslb
-        results.putAll(glsbHandler.getHeaders(host))
+        results.putAll(glsbHandler.buildHeaders(host))
 
         // Route-Data
         results["Route-Data"] = buildRouteData()

@@ -32,6 +32,9 @@ public class HeyCenter {
         String host();
 
         List<InetAddress> proceed() throws UnknownHostException;
+
+        /** Values that the links of one lookup hand down to the next ones. */
+        Map<String, Object> extras();
     }
 
     /** Adds headers to a request for the url. */
@@ -101,10 +104,10 @@ public class HeyCenter {
 
     /** Resolves the host through the lookup interceptors in the order they were added. */
     public List<InetAddress> lookup(String host) throws UnknownHostException {
-        return chain(host, 0).proceed();
+        return chain(host, 0, new HashMap<>()).proceed();
     }
 
-    private LookupChain chain(String host, int index) {
+    private LookupChain chain(String host, int index, Map<String, Object> extras) {
         return new LookupChain() {
             public String host() {
                 return host;
@@ -112,9 +115,13 @@ public class HeyCenter {
 
             public List<InetAddress> proceed() throws UnknownHostException {
                 if (index < lookupInterceptors.size()) {
-                    return lookupInterceptors.get(index).intercept(chain(host, index + 1));
+                    return lookupInterceptors.get(index).intercept(chain(host, index + 1, extras));
                 }
                 return Arrays.asList(InetAddress.getAllByName(host));
+            }
+
+            public Map<String, Object> extras() {
+                return extras;
             }
         };
     }

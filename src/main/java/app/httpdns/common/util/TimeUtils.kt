@@ -1,0 +1,5 @@
+package app.httpdns.common.util
+
+object TimeUtils {
+    fun currentTime(): Long = System.currentTimeMillis()
+}

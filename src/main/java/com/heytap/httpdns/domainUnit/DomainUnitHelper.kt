@@ -1,0 +1,16 @@
+package com.heytap.httpdns.domainUnit
+
+import app.httpdns.core.DnsDatabase
+import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+
+/** Maps hosts to DN units; the core builds it and reads the default set's name. */
+class DomainUnitHelper(
+    val config: DnsDatabase.HttpDnsConfig,
+    val resource: DnsDatabase.DeviceResource,
+    val dao: DnsDatabase,
+    val stat: HttpStatHelper?
+) {
+    companion object {
+        fun defaultDnUnitSet() = "default"
+    }
+}
