@@ -66,15 +66,15 @@ class DnsDatabase private constructor(context: Context, private val logger: Logg
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) = Unit
 
     @Synchronized
-    fun updateIpInfoList(list: List<IpInfo>) = inTransaction {
-        list.forEach { ip ->
-            val values = ContentValues().apply {
-                put("host", ip.host); put("carrier", ip.carrier); put("type", ip.type); put("ip", ip.ip)
-                put("port", ip.port); put("ttl", ip.ttl); put("expire_at", ip.expireAt)
-                put("fail_count", ip.failCount); put("fail_time", ip.failTime); put("fail_msg", ip.failMsg)
-            }
-            it.insertWithOnConflict("ip_info", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    fun updateIpInfoList(list: List<IpInfo>) = inTransaction { insertIpInfo(it, list) }
+
+    private fun insertIpInfo(db: SQLiteDatabase, list: List<IpInfo>) = list.forEach { ip ->
+        val values = ContentValues().apply {
+            put("host", ip.host); put("carrier", ip.carrier); put("type", ip.type); put("ip", ip.ip)
+            put("port", ip.port); put("ttl", ip.ttl); put("expire_at", ip.expireAt)
+            put("fail_count", ip.failCount); put("fail_time", ip.failTime); put("fail_msg", ip.failMsg)
         }
+        db.insertWithOnConflict("ip_info", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     /** The stored IPs of a type, keyed by host + carrier. */
@@ -99,9 +99,9 @@ class DnsDatabase private constructor(context: Context, private val logger: Logg
 
     /** Puts [list] in place of the host's IPs of the type for the carrier. */
     @Synchronized
-    fun replaceIpInfo(host: String, carrier: String, type: Int, list: List<IpInfo>) {
-        writableDatabase.delete("ip_info", "host = ? AND carrier = ? AND type = ?", arrayOf(host, carrier, type.toString()))
-        updateIpInfoList(list)
+    fun replaceIpInfo(host: String, carrier: String, type: Int, list: List<IpInfo>) = inTransaction {
+        it.delete("ip_info", "host = ? AND carrier = ? AND type = ?", arrayOf(host, carrier, type.toString()))
+        insertIpInfo(it, list)
     }
 
     @Synchronized

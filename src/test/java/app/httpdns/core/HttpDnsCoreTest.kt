@@ -130,7 +130,8 @@ class HttpDnsCoreTest {
         assertEquals("off the white list", "0,0", headers(center, "ad.game.test")["TAP-GSLB"])
         gslb(center, "pay.game.test", "6,10")
         server.stop()
-        gslb(center, "pay.game.test", "1,11;5,12")
+        gslb(center, "pay.game.test", "1,11")
+        gslb(center, "pay.game.test", "5,12")
         assertEquals("failing steps", "10,0", headers(center, "pay.game.test")["TAP-GSLB"])
     }
 

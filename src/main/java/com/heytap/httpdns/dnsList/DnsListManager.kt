@@ -4,7 +4,7 @@ import app.httpdns.core.DnsDatabase
 
 /** The DNS list manager; the core only builds it. */
 class DnsListManager(
-    val config: DnsDatabase.HttpDnsConfig,
-    val resource: DnsDatabase.DeviceResource,
-    val dao: DnsDatabase
+    config: DnsDatabase.HttpDnsConfig,
+    resource: DnsDatabase.DeviceResource,
+    dao: DnsDatabase
 )

@@ -5,10 +5,10 @@ import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 
 /** Maps hosts to DN units; the core builds it and reads the default set's name. */
 class DomainUnitHelper(
-    val config: DnsDatabase.HttpDnsConfig,
-    val resource: DnsDatabase.DeviceResource,
-    val dao: DnsDatabase,
-    val stat: HttpStatHelper?
+    config: DnsDatabase.HttpDnsConfig,
+    resource: DnsDatabase.DeviceResource,
+    dao: DnsDatabase,
+    stat: HttpStatHelper?
 ) {
     companion object {
         fun defaultDnUnitSet() = "default"

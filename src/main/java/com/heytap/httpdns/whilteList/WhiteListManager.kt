@@ -12,8 +12,8 @@ import org.json.JSONObject
  * is read from there on first use and fetched again while it is empty.
  */
 class WhiteListManager(
-    private val env: DnsDatabase.EnvConfig,
-    private val config: DnsDatabase.HttpDnsConfig,
+    env: DnsDatabase.EnvConfig,
+    config: DnsDatabase.HttpDnsConfig,
     private val resource: DnsDatabase.DeviceResource,
     private val dao: DnsDatabase,
     private val fetcher: HostFetcher,
