@@ -1,6 +1,6 @@
 package app.update.check;
 
-import sdk.core.log.Logger;
+import app.common.Logger;
 import sdk.core.cloud.http.HttpClient;
 import sdk.core.cloud.config.NetworkType;
 import sdk.core.cloud.config.api.AreaHost;
@@ -28,7 +28,7 @@ import org.jetbrains.annotations.NotNull;
 
 public final class ConfigUpdateChecker {
 
-    private final DirConfig dirConfig;
+    private final LocalConfigStore dirConfig;
     private final Logger logger;
     private final ConfigStateListener stateListener;
     private final HttpClient httpClient;
@@ -53,7 +53,7 @@ public final class ConfigUpdateChecker {
 
 
 
-    public ConfigUpdateChecker(@NotNull DirConfig dirConfig, @NotNull Logger logger,
+    public ConfigUpdateChecker(@NotNull LocalConfigStore dirConfig, @NotNull Logger logger,
                                @NotNull ConfigStateListener stateListener, @NotNull HttpClient httpClient, @NotNull AreaHost areaHost,
                                @NotNull RetryPolicy iRetryPolicy, @NotNull CheckUpdateRequest checkUpdateRequest,
                                @NotNull String signatureKey, @NotNull ConfigLogic iLogic) {
@@ -74,7 +74,7 @@ public final class ConfigUpdateChecker {
         return true;
     }
 
-    private final void checkUpdate(Context context, final List<ConfigRequestItem> requestItem) {
+    final void checkUpdate(Context context, final List<ConfigRequestItem> requestItem) {
         final List<ConfigRequestItem> requestItems;
         try {
             // Membership is tested and then updated inside one lock, so two concurrent checks
@@ -132,7 +132,7 @@ public final class ConfigUpdateChecker {
 
                     Integer maxVersion = response.getMaxVersion();
                     if (maxVersion != null && maxVersion > 0) {
-                        dirConfig.setMaxVersion(maxVersion);
+                        dirConfig.setProductVersion(maxVersion);
                     }
                 } else if (response.getMaxVersion() == null || response.getMaxVersion() <= 0) {
                      logDebug("unavailable checkUpdate Request, maxVersion is 0", "Request");
@@ -156,7 +156,7 @@ public final class ConfigUpdateChecker {
                     // when every item downloaded; one failed item keeps the old maxVersion.
                     if (handleConfigResult) {
 
-                        dirConfig.setMaxVersion(response.getMaxVersion());
+                        dirConfig.setProductVersion(response.getMaxVersion());
                         dirConfig.setNetworkFailState(-1);
 
                         retryPolicy.reset();
@@ -404,11 +404,11 @@ public final class ConfigUpdateChecker {
 
                     // The path is built from the current local version, so only that version's
                     // directory is checked and deleted.
-                    String discardConfigPath = DataSource.DataSourceDefaults.getConfigPath(dirConfig, configCode2, getLocalVersion(configCode2), configItem.getConfigType(), null, 8 /*0b1000*/, null);
+                    String discardConfigPath = dirConfig.buildConfigPath(configCode2, getLocalVersion(configCode2), configItem.getConfigType(), "");
                     File discardConfigDir = new File(discardConfigPath);
                     if (discardConfigDir.exists()) {
 
-                        dirConfig.deleteConfig(configCode2, configItem.getConfigType(), discardConfigDir);
+                        dirConfig.removeConfig(configCode2, configItem.getConfigType(), discardConfigDir);
 
                         logDebug("start delete local ConfigItem: " + discardConfigDir, "Clean");
                         ConfigStateListener configStateListener2 = stateListener;
@@ -429,7 +429,7 @@ public final class ConfigUpdateChecker {
                 reportIllegalConfig(configCode4, configItem.getConfigType());
             } else if (serverVersion == 0) {
                 String disableMsg = "后台已停用配置，配置项code [" + configItem.getConfigCode() + "]，请检查对应配置项是否正确！！";
-                Logger.warn(logger, "DataSource", disableMsg, null, null, 12, null);
+                logger.w("DataSource", disableMsg);
                 ConfigStateListener configStateListener3 = stateListener;
 
                 Integer configVersion = configItem.getConfigType();
@@ -465,9 +465,9 @@ public final class ConfigUpdateChecker {
         configStateListener.onConfigLoadFailed(configType, configCode, -5, (Throwable) new IllegalArgumentException("配置项已存在。"));
     }
 
-    private final int getLocalVersion(@NotNull String configCode) {
+    final int getLocalVersion(@NotNull String configCode) {
         // Reads the local version of configCode, passing 0 as the third argument.
-        return DirConfig.getConfigVersion(dirConfig, configCode, 0, 2, null);
+        return dirConfig.getConfigVersion(configCode, 0);
     }
 
     /**
@@ -514,7 +514,7 @@ public final class ConfigUpdateChecker {
     private final void logDebug(@NotNull Object message, String tag) {
 
         String str = String.valueOf(message);
-        Logger.debug(logger, tag, str, null, null, 12, null);
+        logger.d(tag, str);
     }
 
 
@@ -538,7 +538,7 @@ public final class ConfigUpdateChecker {
 
     private final void reportIllegalConfig(String configCode, Integer configVersion) {
         String illegalMsg = "非法的产品id 或 配置项code [" + configCode + "]，请检查配置后台对应配置项是否正确！！";
-        Logger.warn(logger, "DataSource", illegalMsg, null, null, 12, null);
+        logger.w("DataSource", illegalMsg);
         ConfigStateListener configStateListener = stateListener;
         int configType = configVersion != null ? configVersion.intValue() : 0;
         IllegalArgumentException th = new IllegalArgumentException(illegalMsg);

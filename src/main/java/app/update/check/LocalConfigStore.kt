@@ -1,12 +1,13 @@
 package app.update.check
 
 import android.content.Context
-import app.core.config.cloud.Environment
-import app.core.config.cloud.source.DataSource
+import app.cloud.control.Env as Environment
+import sdk.core.cloud.config.api.DataSource
 import app.core.config.cloud.util.AppInfo
 import app.core.config.cloud.util.ConfigHasher
-import app.core.logging.Logger
+import app.common.Logger
 import com.heytap.nearx.cloudconfig.bean.ConfigInfo
+import sdk.core.cloud.config.NetworkType
 import java.io.File
 import java.io.FileFilter
 import java.io.FilenameFilter
@@ -16,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class LocalConfigStore(
   private val context: Context,
   env: Environment,
-  productId: String,
+  val productId: String,
   configRootDir: String,
   conditions: String,
   private val logger: Logger?,
@@ -139,9 +140,9 @@ class LocalConfigStore(
 
   fun clearOtherConditions() {
     // 删除其他同级目录的配置
-    configDir.listFiles().filter {
+    configDir.listFiles()?.filter {
       it.name.startsWith("Nearx") && it.name != conditionKey
-    }.forEach {
+    }?.forEach {
       log("delete other conditions file source: $it")
       deleteRecursively(it)
     }
@@ -165,6 +166,22 @@ class LocalConfigStore(
       it.delete()
     }
   }
+
+  /** 1: the last downloads failed for want of Wi-Fi, 0: for other reasons, -1: they succeeded. */
+  fun getNetworkFailState(): Int = prefs.getInt("NetworkFailState", -1)
+
+  fun setNetworkFailState(state: Int) {
+    prefs.edit().putInt("NetworkFailState", state).apply()
+  }
+
+  /** A Wi-Fi-only download waits while the device is not on Wi-Fi. */
+  fun isWaitingForNetwork(): Boolean = NetworkType.current(context) != "WIFI"
+
+  fun saveCheckTime() {
+    prefs.edit().putLong("CheckTime", System.currentTimeMillis()).apply()
+  }
+
+  fun getCheckTime(): Long = prefs.getLong("CheckTime", 0)
 
   fun getDebug(): Boolean {
     return debug
@@ -271,7 +288,7 @@ class LocalConfigStore(
   }
 
   private fun log(msg: String, tag: String = "DirData") {
-    logger?.log(tag, msg)
+    logger?.d(tag, msg)
   }
 
   companion object {
