@@ -64,6 +64,7 @@ class CloudConfigCtrl private constructor(private val context: Context, private 
         builder.httpClient!!.request(url, headers + (builder.requestHandler?.requestHeaders(url) ?: emptyMap()), body)
     }
 
+    /** Downloads are signed with the product id as the key. */
     private val checker = ConfigUpdateChecker(
         store, logger, this, httpClient, this, this, CheckUpdateRequest(httpClient), productId, this
     )

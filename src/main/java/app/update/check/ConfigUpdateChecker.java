@@ -466,7 +466,7 @@ public final class ConfigUpdateChecker {
     }
 
     final int getLocalVersion(@NotNull String configCode) {
-        // Reads the local version of configCode, passing 0 as the third argument.
+        // Reads the local version of configCode, 0 when none is kept.
         return dirConfig.getConfigVersion(configCode, 0);
     }
 
