@@ -372,4 +372,12 @@ class HttpDnsCore(
     fun clearWhiteList() {
         whiteListManager.clear()
     }
+
+    /**
+     * Fetches the white list from the server again, so the server's changes reach a running app;
+     * the stored list stays when the server can't be reached.
+     */
+    fun tryUpdateConfig() {
+        whiteListManager.refresh()
+    }
 }
