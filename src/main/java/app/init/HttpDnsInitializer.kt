@@ -19,8 +19,8 @@ import app.common.impl.DeviceInfo
 import app.common.impl.StorageConfig
 import app.httpdns.common.util.toNonNullString
 import app.httpdns.core.DnsDatabase
-import app.httpdns.core.DnsDatabase.EnvConfig
-import app.httpdns.core.DnsDatabase.EnvType
+import app.httpdns.core.EnvConfig
+import app.httpdns.core.EnvType
 import app.httpdns.core.HttpDnsCore
 import app.httpdns.core.isTestEnv
 import app.monitor.AlarmCenter

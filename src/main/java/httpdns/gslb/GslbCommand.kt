@@ -39,7 +39,7 @@ class GslbCommandTask(
 class DirConfig(
     private val hostVersion: Long,
     private val globalVersion: Long,
-    val host: String,
+    host: String,
     private val httpDnsInUse: Boolean
 ) {
     private val commands = mutableListOf<GslbCommand>()

@@ -8,6 +8,7 @@ import app.common.iinterface.DefUserAgent
 import app.common.iinterface.IHttpDns
 import app.httpdns.core.DnsDatabase
 import app.httpdns.core.HttpDnsCore
+import app.httpdns.core.direct
 import app.trace.TraceStore
 import com.heytap.httpdns.serverHost.ServerHost
 import com.heytap.ipswitcher.config.g
@@ -40,7 +41,6 @@ import sdk.core.cloud.config.task.TaskRunner
 import server.CloudConfigServer
 import java.io.File
 import java.nio.file.Paths
-import java.util.concurrent.AbstractExecutorService
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -50,16 +50,6 @@ class HttpDnsInitializerTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private lateinit var dnsServer: HttpDnsServer
     private lateinit var cloudServer: CloudConfigServer
-
-    /** Runs the pool's work at once, so that initialize has done all of it when it returns. */
-    private val direct = object : AbstractExecutorService() {
-        override fun execute(command: Runnable) = command.run()
-        override fun shutdown() = Unit
-        override fun shutdownNow() = emptyList<Runnable>()
-        override fun isShutdown() = false
-        override fun isTerminated() = false
-        override fun awaitTermination(timeout: Long, unit: TimeUnit) = true
-    }
 
     @Before
     fun start() {
@@ -86,6 +76,7 @@ class HttpDnsInitializerTest {
     private fun config(block: HeyConfig.() -> Unit) = HeyConfig().apply {
         context = app
         appId = "game-app"
+        // runs the pool's work at once, so that initialize has done all of it when it returns
         threadPool = direct
         block()
     }

@@ -30,12 +30,12 @@ class DnsDatabase private constructor(context: Context, private val logger: Logg
     }
 
     class HttpDnsConfig(
-        private val enable: Boolean = true,
-        private val region: String = "",
-        private val enableDnUnit: Boolean = true,
-        private val bizId: String = "",
-        private val urlScheme: String = "https",
-        private val appId: String = ""
+        private val enable: Boolean,
+        private val region: String,
+        private val enableDnUnit: Boolean,
+        private val bizId: String,
+        private val urlScheme: String,
+        private val appId: String
     ) {
         fun isEnabled() = enable
         fun region() = region
@@ -77,12 +77,13 @@ class DnsDatabase private constructor(context: Context, private val logger: Logg
         db.insertWithOnConflict("ip_info", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    /** The stored IPs of a type, keyed by host + carrier. */
+    /** The stored IPs of a type that have not expired, keyed by host + carrier. */
     @Synchronized
     fun loadIpInfoMap(cacheType: CacheType): Map<String, List<IpInfo>> {
         val map = mutableMapOf<String, MutableList<IpInfo>>()
         readableDatabase.query(
-            "ip_info", null, "type = ?", arrayOf(cacheType.value.toString()), null, null, null
+            "ip_info", null, "type = ? AND expire_at > ?",
+            arrayOf(cacheType.value.toString(), TimeUtils.currentTime().toString()), null, null, null
         ).use { c ->
             while (c.moveToNext()) {
                 val ip = IpInfo(c.getString(0), c.getInt(2), c.getInt(5), c.getString(1), c.getString(3))

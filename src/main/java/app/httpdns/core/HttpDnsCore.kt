@@ -15,6 +15,7 @@ import httpdns.gslb.GslbCommandHandler as GslbHandler
 import app.httpdns.core.dnunit.DnUnitController
 import app.httpdns.core.dnunit.DnUnitInterceptor
 import app.trace.TraceStore as StatCollector
+import app.httpdns.core.DnsResult as AllnetReport
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitHelper
@@ -239,7 +240,7 @@ class HttpDnsCore(
     ) {
         // Only all-network cache results are reported, and only while all-network DNS is enabled.
         if (cacheType == CacheType.TYPE_HTTP_ALLNET.value) {
-            val report = DnsResult()
+            val report = AllnetReport()
             report.httpDns = isHttpDns
             report.success = isSuccess
             report.errorMessage = error

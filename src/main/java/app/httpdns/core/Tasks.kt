@@ -42,8 +42,11 @@ class RefreshTask(
 /** Resets the white list; with [refreshSync] it is fetched again at once, else on next use. */
 class KnownBoolTask(private val core: HttpDnsCore, private val refreshSync: Boolean) {
     fun invoke(): Boolean {
+        if (refreshSync) {
+            return core.whiteListManager.refresh()
+        }
         core.clearWhiteList()
-        return !refreshSync || core.whiteListManager.refresh()
+        return true
     }
 }
 

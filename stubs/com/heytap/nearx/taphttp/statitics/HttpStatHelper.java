@@ -1,6 +1,6 @@
 /*
- * Stand-in for the network host's statistics helper: while stats are on it counts each event's
- * outcomes in the prefs it is given, for a sample of the events (the config's ratio in percent).
+ * Stand-in for the network host's statistics helper: the host registers it while stats are on and
+ * hands it to the stack's managers; this stand-in keeps its settings and reports nothing.
  */
 package com.heytap.nearx.taphttp.statitics;
 
@@ -8,23 +8,12 @@ import android.content.SharedPreferences;
 
 import com.heytap.nearx.taphttp.core.HeyCenter;
 
-import java.util.Random;
-
 public class HttpStatHelper {
-    private final HttpStatConfig config;
-    private final SharedPreferences prefs;
-    private final Random random = new Random();
+    final HttpStatConfig config;
+    final SharedPreferences prefs;
 
     public HttpStatHelper(HeyCenter heyCenter, HttpStatConfig config, SharedPreferences prefs) {
         this.config = config;
         this.prefs = prefs;
-    }
-
-    public void report(String event, boolean success) {
-        if (!config.enable || random.nextInt(100) >= config.sampleRatio) {
-            return;
-        }
-        String key = "stat_" + event + (success ? "_ok" : "_fail");
-        prefs.edit().putInt(key, prefs.getInt(key, 0) + 1).apply();
     }
 }

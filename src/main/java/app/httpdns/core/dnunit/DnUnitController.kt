@@ -21,7 +21,7 @@ class DnUnitController(
     private val resource: DnsDatabase.DeviceResource,
     private val dao: DnsDatabase,
     private val fetcher: HostFetcher,
-    private val stat: HttpStatHelper?
+    stat: HttpStatHelper?
 ) {
     private val type = CacheType.TYPE_HTTP.value
     private val cache = ConcurrentHashMap<String, AddressInfo>()
@@ -66,24 +66,27 @@ class DnUnitController(
         if (useCache && getAddressInfo(host)?.ipList?.any { !it.isExpire } == true) {
             return true
         }
-        val builder = RequestBuilder<JSONObject>(ServerHostConfig.DN_UNIT.path(), true)
-            .setParser { JSONObject(it) }
+        val carrier = carrier()
+        val builder = RequestBuilder<Pair<String, List<IpInfo>>>(ServerHostConfig.DN_UNIT.path(), true)
+            .setParser { body ->
+                val json = JSONObject(body)
+                val array = json.getJSONArray("ips")
+                json.optString("set") to (0 until array.length()).map {
+                    IpInfo(host, type, json.getInt("ttl"), carrier, array.getString(it)).apply { port = json.getInt("port") }
+                }
+            }
             .addParam("host", host)
         if (!resetSet) {
             getDnUnitSet(host)?.let { builder.addParam("set", it) }
         }
-        val json = fetcher.request(builder)
-        stat?.report("dn_unit", json != null)
-        json ?: return false
-        val carrier = carrier()
-        val array = json.getJSONArray("ips")
-        val ips = (0 until array.length()).map {
-            IpInfo(host, type, json.getInt("ttl"), carrier, array.getString(it)).apply { port = json.getInt("port") }
+        val (set, ips) = fetcher.request(builder) ?: return false
+        // the stored set keeps its expiry while the server answers with it
+        if (ips.isEmpty() || set != getDnUnitSet(host)) {
+            dao.saveDnUnitSet(host, set.takeIf { ips.isNotEmpty() }, 0)
         }
-        dao.saveDnUnitSet(host, if (ips.isEmpty()) null else json.getString("set"), 0)
         dao.replaceIpInfo(host, carrier, type, ips)
         cache[host + carrier] = AddressInfo(host, type, carrier).also { it.ipList.addAll(ips) }
-        resource.logger.d("DnUnitController", "$host unit ${json.optString("set")}: $ips")
+        resource.logger.d("DnUnitController", "$host unit $set: $ips")
         return ips.isNotEmpty() || !shouldExist
     }
 }

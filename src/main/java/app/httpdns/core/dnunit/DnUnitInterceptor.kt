@@ -1,7 +1,6 @@
 package app.httpdns.core.dnunit
 
 import app.common.Logger
-import app.httpdns.common.util.IpUtils
 import com.heytap.httpdns.whilteList.WhiteListInterceptor
 import com.heytap.nearx.taphttp.core.HeyCenter
 import dns.allnet.AllnetHttpDnsCore
@@ -24,7 +23,7 @@ class DnUnitInterceptor(
             controller.getAddressInfo(host)?.let { info ->
                 info.ipList.sortedBy { if (it === info.lately) 0 else 1 }.flatMap { it.inetAddressList.orEmpty() }
             }
-        } else if (allnetEnabled && !IpUtils.isIpAddress(host)) {
+        } else if (allnetEnabled) {
             AllnetHttpDnsCore.lookup(host, "https://$host", false)?.flatMap { it.inetAddressList.orEmpty() }
         } else {
             null

@@ -17,19 +17,21 @@ class WhiteListManager(
     private val resource: DnsDatabase.DeviceResource,
     private val dao: DnsDatabase,
     private val fetcher: HostFetcher,
-    private val stat: HttpStatHelper?
+    stat: HttpStatHelper?
 ) {
     private var hosts: MutableSet<String>? = null
 
     @Synchronized
     fun inWhiteList(host: String): Boolean = load().contains(host)
 
-    /** The stored list, or the server's when none is stored. */
+    /** The stored list, or the server's when none is stored; read once, until it is cleared. */
     @Synchronized
     fun load(): Set<String> {
-        val list = hosts ?: dao.loadWhiteList().toMutableSet().also { hosts = it }
-        if (list.isEmpty()) {
-            refresh()
+        if (hosts == null) {
+            hosts = dao.loadWhiteList().toMutableSet()
+            if (hosts!!.isEmpty()) {
+                refresh()
+            }
         }
         return hosts!!
     }
@@ -42,11 +44,7 @@ class WhiteListManager(
                 val array = JSONObject(body).getJSONArray("hosts")
                 (0 until array.length()).map { array.getString(it) }.toSet()
             }
-        val list = fetcher.request(builder)
-        stat?.report("white_list", list != null)
-        if (list == null) {
-            return false
-        }
+        val list = fetcher.request(builder) ?: return false
         dao.saveWhiteList(list)
         hosts = list.toMutableSet()
         resource.logger.d("WhiteListManager", "white list: $list")
@@ -61,7 +59,7 @@ class WhiteListManager(
 
     @Synchronized
     fun clear() {
-        hosts = mutableSetOf()
+        hosts = null
         dao.saveWhiteList(emptyList())
     }
 }
