@@ -81,8 +81,8 @@ class CloudConfigCtrl private constructor(private val context: Context, private 
     /** The host's settings object for a config class, from the provider. */
     fun defaultConfig(service: Class<*>): Any? = builder.provider?.provide(service)
 
-    override fun getHost(): String =
-        System.getProperty(HOST_PROPERTY) ?: throw IllegalStateException("$HOST_PROPERTY is not set")
+    /** With no address set, the check fails as a request that can't be made. */
+    override fun getHost(): String = System.getProperty(HOST_PROPERTY, "")
 
     override fun onConfigChecking(configCode: String) {
         errorCodes.remove(configCode)

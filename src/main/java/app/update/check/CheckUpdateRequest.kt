@@ -7,9 +7,15 @@ import org.json.JSONObject
 import sdk.core.cloud.http.HttpClient
 import java.net.URLEncoder
 
-/** Asks the server at a host which versions of the product's configs it holds. */
+/**
+ * Asks the server at a host which versions of the product's configs it holds; an answer that
+ * can't be had or read comes back without a code, as a failed request.
+ */
 class CheckUpdateRequest(private val httpClient: HttpClient) {
-    fun request(host: String, items: List<ConfigRequestItem>, productId: String): CheckUpdateResponse {
+    fun request(host: String, items: List<ConfigRequestItem>, productId: String): CheckUpdateResponse =
+        runCatching { fetch(host, items, productId) }.getOrElse { CheckUpdateResponse(null, null, null) }
+
+    private fun fetch(host: String, items: List<ConfigRequestItem>, productId: String): CheckUpdateResponse {
         val form = "productId=${URLEncoder.encode(productId, "UTF-8")}&items=" +
             URLEncoder.encode(items.joinToString(",") { "${it.configCode}:${it.version}" }, "UTF-8")
         val response = httpClient.request(

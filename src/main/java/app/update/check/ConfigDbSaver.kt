@@ -19,7 +19,7 @@ class ConfigDbSaver(
         val info = result.configInfo!!
         val file = File(dirConfig.buildConfigPath(info.configId, info.version, 1))
         file.parentFile?.mkdirs()
-        val rows = Properties().apply { load(ConfigUnzipper.entries(result).single().second.inputStream()) }
+        val rows = Properties().apply { load(ConfigUnzipper.entries(result).single().second.inputStream().reader()) }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE IF NOT EXISTS config (key TEXT PRIMARY KEY, value TEXT)")
             rows.forEach { (key, value) ->

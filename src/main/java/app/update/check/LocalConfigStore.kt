@@ -267,7 +267,7 @@ class LocalConfigStore(
       // Databases are deleted by name through the Context, which also removes their side files.
       context.deleteDatabase(configFile.name)
     } else {
-      configFile.delete()
+      deleteRecursively(configFile)
     }
   }
 

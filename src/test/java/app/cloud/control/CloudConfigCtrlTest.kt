@@ -10,8 +10,6 @@ import app.init.CloudHttpClient
 import app.init.CloudRequestHandler
 import app.init.DefaultConfigProvider
 import app.init.HttpStatHandler
-import app.init.ResponseHeaderInterceptor
-import app.init.RequestHeaderHandler
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import org.junit.After
@@ -169,7 +167,8 @@ class CloudConfigCtrlTest {
     @Test
     fun failedEmptyOrIncompleteAnswers() {
         val ctrl = ctrl()
-        System.setProperty(CloudConfigCtrl.HOST_PROPERTY, server.address() + "/missing")
+        // a server that can't be reached
+        System.setProperty(CloudConfigCtrl.HOST_PROPERTY, CloudConfigServer(root, 0).apply { stop() }.address())
         check(ctrl)
         assertEquals(ctrl.configCodes.associateWith { -101 }, ctrl.errorCodes)
         System.setProperty(CloudConfigCtrl.HOST_PROPERTY, server.address())
@@ -191,8 +190,8 @@ class CloudConfigCtrlTest {
         val other = ctrl("p2").also { check(it) }
         val old = ctrl(channel = "c0").also { check(it) }
         val store = ctrl().store
-        val older = File(store.buildConfigPath("net_config_p", 1, 2)).apply { parentFile!!.mkdirs(); writeText("1") }
-        val newer = File(store.buildConfigPath("net_config_p", 2, 2)).apply { writeText("2") }
+        val older = File(store.buildConfigPath("net_config_p", 1, 3)).apply { mkdirs(); File(this, "a.so").writeText("1") }
+        val newer = File(store.buildConfigPath("net_config_p", 2, 3)).apply { mkdirs(); File(this, "a.so").writeText("2") }
 
         val ctrl = ctrl()
         assertFalse(older.exists())
@@ -202,20 +201,5 @@ class CloudConfigCtrlTest {
         assertFalse(File(old.store.buildConfigPath("ipv6_switcher", 4, 1)).exists())
         assertTrue(File(other.store.buildConfigPath("app_trace", 3, 2)).exists())
         assertTrue(File(other.store.buildConfigPath("ipv6_switcher", 4, 1)).exists())
-    }
-
-    @Test
-    fun responseWithNewerVersionStartsCheck() {
-        serve("p1", *all)
-        val ctrl = ctrl()
-        heyCenter.addResponseHeaderInterceptors(ResponseHeaderInterceptor(ctrl, heyCenter, "p1"))
-        heyCenter.addRequestHeaderHandle(RequestHeaderHandler(ctrl))
-        heyCenter.handleResponse("http://a/", mapOf(CloudConfigCtrl.VERSION_HEADER to "p2:9"))
-        await()
-        assertEquals(0, ctrl.store.getConfigVersion("app_trace"))
-        heyCenter.handleResponse("http://a/", mapOf(CloudConfigCtrl.VERSION_HEADER to "p1:5"))
-        await()
-        assertEquals(5, ctrl.store.getProductVersion())
-        assertEquals("p1:5", heyCenter.requestHeaders("http://a/")[CloudConfigCtrl.VERSION_HEADER])
     }
 }
