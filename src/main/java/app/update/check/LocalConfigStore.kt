@@ -181,8 +181,6 @@ class LocalConfigStore(
     prefs.edit().putLong("CheckTime", System.currentTimeMillis()).apply()
   }
 
-  fun getCheckTime(): Long = prefs.getLong("CheckTime", 0)
-
   fun getDebug(): Boolean {
     return debug
   }

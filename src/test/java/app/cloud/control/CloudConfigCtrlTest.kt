@@ -1,6 +1,7 @@
 package app.cloud.control
 
 import android.content.Context
+import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -10,6 +11,7 @@ import app.init.CloudHttpClient
 import app.init.CloudRequestHandler
 import app.init.DefaultConfigProvider
 import app.init.HttpStatHandler
+import app.update.check.LocalConfigStore
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatConfig
 import org.junit.After
@@ -105,7 +107,8 @@ class CloudConfigCtrlTest {
         assertEquals(setOf("x.so", "y.so"), File(store.buildConfigPath("net_config_z", 2, 3)).list()!!.toSet())
         assertEquals(listOf(4, 3, 2, 5), ctrl.configCodes.map { store.getConfigVersion(it) })
         assertEquals(5, store.getProductVersion())
-        assertTrue(store.getCheckTime() > 0)
+        val prefs = LocalConfigStore::class.java.getDeclaredField("prefs\$delegate").apply { isAccessible = true }
+        assertTrue(((prefs.get(store) as Lazy<*>).value as SharedPreferences).getLong("CheckTime", 0) > 0)
         assertEquals(-1, store.getNetworkFailState())
         assertTrue(ctrl.errorCodes.isEmpty())
 
