@@ -214,8 +214,8 @@ class AllnetDnsResolver(
             logger.i(TAG, "getDnsListImpl. store to ram. host:$host, carrier:$carrier")
             if (dnsList == null) {
                 dnsList = mutableListOf()
-                ramCache[host + carrier] = dnsList
             }
+            ramCache[host + carrier] = dnsList
             dnsList.clear()
             dnsList.addAll(result)
             logger.i(TAG, "getDnsListImpl. store to db. host:$host, carrier:carrier")
@@ -235,8 +235,10 @@ class AllnetDnsResolver(
     }
 
     /**
-     * This does not reset cacheLoaded, so the database is not read again after clearing.
+     * This does not reset cacheLoaded, so the database is not read again after clearing. It takes
+     * the monitor that lookup holds, so the map is never changed by both at once.
      */
+    @Synchronized
     fun clearCache() {
         ramCache.clear()
     }

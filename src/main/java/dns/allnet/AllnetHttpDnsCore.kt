@@ -71,10 +71,11 @@ class AllnetHttpDnsCore(
             return null
         }
         val dnsResolver: AllnetDnsResolver
-        // Check-then-get is not atomic; two threads may each create a resolver for the same host
+        // Get-then-put is not atomic; two threads may each create a resolver for the same host
         // and the later put wins.
-        if (subHandlers.containsKey(host)) {
-            dnsResolver = subHandlers[host]!!
+        val existing = subHandlers[host]
+        if (existing != null) {
+            dnsResolver = existing
             logger.d(TAG, "get exist sub($host)")
         } else {
             dnsResolver = AllnetDnsResolver(host, envVariant, deviceResource, httpDnsDao)

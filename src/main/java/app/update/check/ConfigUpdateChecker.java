@@ -101,17 +101,19 @@ public final class ConfigUpdateChecker {
                 pendingIds.addAll(cfgKeys);
             }
             logDebug("will checking " + requestItems, "Request");
-            CheckUpdateResponse response = checkUpdateRequest.request(this.areaHost.getHost(), requestItems, dirConfig.getProductId());
-
-            // Pending codes are cleared before the response is judged, so a later check can retry
-            // them whatever this one's outcome. If the request throws, this block is skipped and
-            // the codes stay pending.
-            synchronized (pendingIds) {
-                List<String> cfgKeys = new ArrayList<>(requestItems.size());
-                for (ConfigRequestItem possibleConfig : requestItems) {
-                    cfgKeys.add(possibleConfig.getConfigCode());
+            CheckUpdateResponse response;
+            try {
+                response = checkUpdateRequest.request(this.areaHost.getHost(), requestItems, dirConfig.getProductId());
+            } finally {
+                // Pending codes are cleared before the response is judged, and also when the
+                // request throws, so a later check can retry them whatever this one's outcome.
+                synchronized (pendingIds) {
+                    List<String> cfgKeys = new ArrayList<>(requestItems.size());
+                    for (ConfigRequestItem possibleConfig : requestItems) {
+                        cfgKeys.add(possibleConfig.getConfigCode());
+                    }
+                    pendingIds.removeAll(cfgKeys);
                 }
-                pendingIds.removeAll(cfgKeys);
             }
             // A false result means a requested code was missing from a non-empty response; the
             // listener has already been told, and nothing else is recorded for this round.
@@ -150,6 +152,7 @@ public final class ConfigUpdateChecker {
                     }
                 } else {
 
+                    resultCodes.clear();
                     boolean handleConfigResult = handleConfigItems(context, response.getItems());
 
                     // maxVersion, the network fail state and the retry policy move forward only
@@ -164,8 +167,7 @@ public final class ConfigUpdateChecker {
 
                     } else {
 
-                        // resultCodes is never cleared here, so a 1 added by any earlier download
-                        // still picks state 1.
+                        // resultCodes holds only this round's downloads, so a 1 picks state 1.
                         if (resultCodes.contains(1)) {
 
                             dirConfig.setNetworkFailState(1);

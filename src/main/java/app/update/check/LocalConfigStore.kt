@@ -201,12 +201,12 @@ class LocalConfigStore(
       fileConfigs.add(ConfigInfo(id, type, version))
     } else if (cache.version < version) {
       // The newer version replaces the cached entry, and the older one is deleted through the path
-      // rebuilt from the cached version and the current type. The stale ConfigInfo stays in the
+      // rebuilt from the cached version and type. The stale ConfigInfo stays in the
       // list, and distinctBy later keeps the first entry for the id, which is the newer one
       // inserted at index 0.
-      File(buildConfigPath(id, cache.version, type)).also {
-        deleteConfigFile(type, it)
-        log("delete old data source($type): $it")
+      File(buildConfigPath(id, cache.version, cache.type)).also {
+        deleteConfigFile(cache.type, it)
+        log("delete old data source(${cache.type}): $it")
       }.also {
         fileConfigs.add(0, ConfigInfo(id, type, version))
       }

@@ -39,4 +39,10 @@ public class MainActivity extends Activity {
         super.onPause();
         countTimer.togglePause();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countTimer.stop();
+    }
 }

@@ -156,10 +156,11 @@ class CloudConfigCtrlTest {
         assertEquals(1, ctrl.store.getNetworkFailState())
         assertTrue(ctrl.failTimes.isEmpty())
 
-        // a download that fails (the server lists a file it cannot read) counts as a failure
+        // a download that fails (the server lists a file it cannot read) counts as a failure, and
+        // the last round's want of Wi-Fi is not carried over
         serve("p1", *all)
         Files.createSymbolicLink(File(root, "p1/net_config_p@2@6").toPath(), File(root, "gone").toPath())
-        val next = ctrl().also { check(it) }
+        val next = ctrl.also { check(it) }
         assertEquals(-4, next.errorCodes["net_config_p"])
         assertEquals(5, next.store.getConfigVersion("net_config_p"))
         assertEquals(0, next.store.getProductVersion())
@@ -195,11 +196,17 @@ class CloudConfigCtrlTest {
         val store = ctrl().store
         val older = File(store.buildConfigPath("net_config_p", 1, 3)).apply { mkdirs(); File(this, "a.so").writeText("1") }
         val newer = File(store.buildConfigPath("net_config_p", 2, 3)).apply { mkdirs(); File(this, "a.so").writeText("2") }
+        // an older file copy of a config that is now a database
+        val file = File(store.buildConfigPath("app_trace", 1, 2)).apply { writeText("1") }
+        File(store.buildConfigPath("app_trace", 2, 1)).parentFile!!.mkdirs()
+        SQLiteDatabase.openOrCreateDatabase(store.buildConfigPath("app_trace", 2, 1), null).close()
 
         val ctrl = ctrl()
         assertFalse(older.exists())
         assertTrue(newer.exists())
         assertEquals(2, ctrl.store.getConfigVersion("net_config_p"))
+        assertFalse(file.exists())
+        assertEquals(2, ctrl.store.getConfigVersion("app_trace"))
         assertFalse(File(old.store.buildConfigPath("app_trace", 3, 2)).exists())
         assertFalse(File(old.store.buildConfigPath("ipv6_switcher", 4, 1)).exists())
         assertTrue(File(other.store.buildConfigPath("app_trace", 3, 2)).exists())

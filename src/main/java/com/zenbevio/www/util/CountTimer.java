@@ -3,7 +3,7 @@ package com.zenbevio.www.util;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -23,10 +23,11 @@ public class CountTimer {
      * Starts paused; togglePause must be called once before any seconds count.
      */
     boolean paused = true;
+    volatile boolean stopped = false;
 
     final void logElapsedTime() {
-        // Seconds become milliseconds for DateFormat, e.g. 75 gives "01:15".
-        CheckUpdateRequest.logError("updateTextView", "test" + DateFormat.format("mm:ss", elapsedTime * 1000));
+        // The seconds are shown as a duration, in no time zone, e.g. 75 gives "01:15".
+        CheckUpdateRequest.logError("updateTextView", "test" + DateUtils.formatElapsedTime(elapsedTime));
     }
 
     public CountTimer() {
@@ -52,6 +53,14 @@ public class CountTimer {
         }
         if (this.timer != null && this.task != null) {
             this.timer.schedule(this.task, (long) initialDelay, (long) period);
+        }
+    }
+
+    /** Ends the count for good: the timer is cancelled and a task waiting out a pause returns. */
+    public void stop() {
+        this.stopped = true;
+        if (this.timer != null) {
+            this.timer.cancel();
         }
     }
 

@@ -14,7 +14,7 @@ class CountTimerTask extends TimerTask {
 
         /**
          * Runs on the Timer thread; the sleep loop holds this run for as long as the timer stays
-         * paused.
+         * paused, until it is stopped.
          */
         public void run() {
             CheckUpdateRequest.log("count:", "test" + String.valueOf(CountTimer.elapsedTime));
@@ -25,7 +25,10 @@ class CountTimerTask extends TimerTask {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                 }
-            } while (this.timer.paused);
+            } while (this.timer.paused && !this.timer.stopped);
+            if (this.timer.stopped) {
+                return;
+            }
             // Counting happens after the pause wait, so paused seconds are never counted.
             CountTimer.elapsedTime++;
             // Every adShowTime seconds a native ad opens; adShowTime must be nonzero or this line
