@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.heytap.msp.mobad.api.ad.NativeAd;
 import com.heytap.msp.mobad.api.listener.INativeAdListener;
-import com.zenbevio.www.util.CheckUpdateRequest;
+import com.zenbevio.www.util.LogHelper;
 import com.zenbevio.www.util.DisplayHelper;
 
 /**
@@ -33,7 +33,7 @@ public class Native320X210Activity {
                 mNativeAd = new NativeAd(activity, Constants.nativeID, new INativeAdListener() {
                     @Override
                     public void onAdSuccess(View adView) {
-                        CheckUpdateRequest.log(TAG, "onAdSuccess");
+                        LogHelper.log(TAG, "onAdSuccess");
                         if (mAdView != null) {
                             ((ViewGroup) mAdView.getParent()).removeView(mAdView);
                         }
@@ -45,7 +45,7 @@ public class Native320X210Activity {
 
                     @Override
                     public void onAdFailed(int code, String msg) {
-                        CheckUpdateRequest.logError(TAG, "onAdFailed:code=" + code + ", msg:" + msg);
+                        LogHelper.logError(TAG, "onAdFailed:code=" + code + ", msg:" + msg);
                     }
                 });
                 mNativeAd.loadAd();

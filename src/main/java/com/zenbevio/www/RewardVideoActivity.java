@@ -5,7 +5,7 @@ import android.widget.Toast;
 import com.heytap.msp.mobad.api.ad.RewardVideoAd;
 import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
 import com.heytap.msp.mobad.api.params.RewardVideoAdParams;
-import com.zenbevio.www.util.CheckUpdateRequest;
+import com.zenbevio.www.util.LogHelper;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -39,13 +39,13 @@ public class RewardVideoActivity {
         mRewardVideoAd = new RewardVideoAd(MainActivity.activity,Constants.videoID,new IRewardVideoAdListener() {
             @Override
             public void onAdFailed(String msg) {
-                CheckUpdateRequest.log(TAG, "onAdFailed:" + msg);
+                LogHelper.log(TAG, "onAdFailed:" + msg);
                 Toast.makeText(MainActivity.activity,"广告加载失败,请稍后重试",Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAdFailed(int code, String msg) {
-                CheckUpdateRequest.log(TAG, "onAdFailed:code=" + code + ", msg:" + msg);
+                LogHelper.log(TAG, "onAdFailed:code=" + code + ", msg:" + msg);
                 Toast.makeText(MainActivity.activity,"广告加载失败,请稍后重试",Toast.LENGTH_LONG).show();
             }
 
@@ -53,7 +53,7 @@ public class RewardVideoActivity {
 
             @Override
             public void onAdSuccess() {
-                CheckUpdateRequest.log(TAG, "onAdSuccess");
+                LogHelper.log(TAG, "onAdSuccess");
 
                 // Only scenes 1 to 3 set mRewardTips; any other value keeps the tip from the
                 // previous load, or null on the first.
@@ -77,28 +77,28 @@ public class RewardVideoActivity {
 
             @Override
             public void onVideoPlayStart() {
-                CheckUpdateRequest.log(TAG, "onVideoPlayStart");
+                LogHelper.log(TAG, "onVideoPlayStart");
             }
 
             @Override
             public void onVideoPlayComplete() {
-                CheckUpdateRequest.log(TAG, "onVideoPlayComplete");
+                LogHelper.log(TAG, "onVideoPlayComplete");
             }
 
             @Override
             public void onVideoPlayError(String msg) {
-                CheckUpdateRequest.log(TAG, "onVideoPlayError" + msg);
+                LogHelper.log(TAG, "onVideoPlayError" + msg);
                 Toast.makeText(MainActivity.activity,"广告加载失败,请稍后重试",Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAdClick(long playProcess) {
-                CheckUpdateRequest.log(TAG, "onAdClick 当前播放进度 = " + playProcess + " 秒");
+                LogHelper.log(TAG, "onAdClick 当前播放进度 = " + playProcess + " 秒");
             }
 
             @Override
             public void onReward(Object... objects) {
-                CheckUpdateRequest.log(TAG, "onReward");
+                LogHelper.log(TAG, "onReward");
                 // This is the only path that grants the reward to the game; close or completion
                 // callbacks alone grant nothing.
                 reward();
@@ -106,17 +106,17 @@ public class RewardVideoActivity {
 
             @Override
             public void onVideoPlayClose(long playProcess) {
-                CheckUpdateRequest.log(TAG, "onVideoPlayClose，当前播放进度 = " + playProcess + " 秒");
+                LogHelper.log(TAG, "onVideoPlayClose，当前播放进度 = " + playProcess + " 秒");
             }
 
             @Override
             public void onLandingPageOpen() {
-                CheckUpdateRequest.log(TAG, "onLandingPageOpen");
+                LogHelper.log(TAG, "onLandingPageOpen");
             }
 
             @Override
             public void onLandingPageClose() {
-                CheckUpdateRequest.log(TAG, "onLandingPageClose");
+                LogHelper.log(TAG, "onLandingPageClose");
             }
         });
     }

@@ -24,7 +24,7 @@ import com.heytap.msp.mobad.api.params.SplashAdParams;
 import com.zenbevio.www.Constants;
 import com.zenbevio.www.LoginActivity;
 import com.zenbevio.www.R;
-import com.zenbevio.www.util.CheckUpdateRequest;
+import com.zenbevio.www.util.LogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
             // login.
             landSplashAd = new LandSplashAd(this, Constants.splashID, this, splashAdParams);
         } catch (Exception e) {
-            CheckUpdateRequest.logError(TAG, "fetchSplashAd" + e);
+            LogHelper.logError(TAG, "fetchSplashAd" + e);
             jumpToLogin();
         }
     }
@@ -143,7 +143,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
     }
 
     protected void onResume() {
-        CheckUpdateRequest.log(TAG,"onResume");
+        LogHelper.log(TAG,"onResume");
         super.onResume();
         // The first resume only arms the flag; a later resume means the user came back from the
         // ad, so the splash ends.
@@ -166,7 +166,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
 
     protected void onPause() {
         super.onPause();
-        CheckUpdateRequest.log(TAG,"onPause");
+        LogHelper.log(TAG,"onPause");
         mResumed = false;
     }
 
@@ -204,7 +204,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
     }
 
     public void onAdDismissed() {
-        CheckUpdateRequest.log(TAG, "onAdDismissed");
+        LogHelper.log(TAG, "onAdDismissed");
         onSplashFinished();
     }
 
@@ -216,20 +216,20 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
     }
 
     public void onAdFailed(int code, String msg) {
-        CheckUpdateRequest.log(TAG, "onAdFailed code:" + code + ",msg:" + msg);
+        LogHelper.log(TAG, "onAdFailed code:" + code + ",msg:" + msg);
         jumpToLogin();
     }
 
     public void onAdShow() {
-        CheckUpdateRequest.log(TAG, "onAdShow");
+        LogHelper.log(TAG, "onAdShow");
     }
 
     public void onAdShow(String s) {
-        CheckUpdateRequest.log(TAG, "onAdShow:" + s);
+        LogHelper.log(TAG, "onAdShow:" + s);
     }
 
     public void onAdClick() {
-        CheckUpdateRequest.log(TAG, "onAdClick");
+        LogHelper.log(TAG, "onAdClick");
     }
 
     public void jumpToLogin() {

@@ -3,7 +3,7 @@ package com.zenbevio.www.splash;
 import android.app.Activity;
 
 import com.heytap.msp.mobad.api.listener.IInitListener;
-import com.zenbevio.www.util.CheckUpdateRequest;
+import com.zenbevio.www.util.LogHelper;
 
 /**
  * The ad SDK's init listener for LandSplashActivity; it logs the outcome.
@@ -14,11 +14,11 @@ class LandSplashInitListener implements IInitListener {
 
     @Override
     public void onSuccess() {
-        CheckUpdateRequest.log(LandSplashActivity.TAG, "ad init onSuccess");
+        LogHelper.log(LandSplashActivity.TAG, "ad init onSuccess");
     }
 
     @Override
     public void onFailed(String reason) {
-        CheckUpdateRequest.logError(LandSplashActivity.TAG, "ad init onFailed:" + reason);
+        LogHelper.logError(LandSplashActivity.TAG, "ad init onFailed:" + reason);
     }
 }

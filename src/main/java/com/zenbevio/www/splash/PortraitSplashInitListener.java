@@ -3,7 +3,7 @@ package com.zenbevio.www.splash;
 import android.app.Activity;
 
 import com.heytap.msp.mobad.api.listener.IInitListener;
-import com.zenbevio.www.util.CheckUpdateRequest;
+import com.zenbevio.www.util.LogHelper;
 
 /**
  * The ad SDK's init listener for PortraitSplashActivity; it logs the outcome.
@@ -14,11 +14,11 @@ class PortraitSplashInitListener implements IInitListener {
 
     @Override
     public void onSuccess() {
-        CheckUpdateRequest.log(PortraitSplashActivity.TAG, "ad init onSuccess");
+        LogHelper.log(PortraitSplashActivity.TAG, "ad init onSuccess");
     }
 
     @Override
     public void onFailed(String reason) {
-        CheckUpdateRequest.logError(PortraitSplashActivity.TAG, "ad init onFailed:" + reason);
+        LogHelper.logError(PortraitSplashActivity.TAG, "ad init onFailed:" + reason);
     }
 }

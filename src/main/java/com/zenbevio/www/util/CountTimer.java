@@ -27,7 +27,7 @@ public class CountTimer {
 
     final void logElapsedTime() {
         // The seconds are shown as a duration, in no time zone, e.g. 75 gives "01:15".
-        CheckUpdateRequest.logError("updateTextView", "test" + DateUtils.formatElapsedTime(elapsedTime));
+        LogHelper.logError("updateTextView", "test" + DateUtils.formatElapsedTime(elapsedTime));
     }
 
     public CountTimer() {

@@ -17,7 +17,7 @@ class CountTimerTask extends TimerTask {
          * paused, until it is stopped.
          */
         public void run() {
-            CheckUpdateRequest.log("count:", "test" + String.valueOf(CountTimer.elapsedTime));
+            LogHelper.log("count:", "test" + String.valueOf(CountTimer.elapsedTime));
             this.timer.postMessage(CountTimer.MSG_UPDATE_TIMER);
             // wait while the timer is paused
             do {

@@ -33,10 +33,10 @@ public class DisplayHelper {
         } else {
             Configuration config = context.getResources().getConfiguration();
             if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                CheckUpdateRequest.log("UiHelper", "landscape");
+                LogHelper.log("UiHelper", "landscape");
                 return true;
             } else {
-                CheckUpdateRequest.log("UiHelper", "portrait");
+                LogHelper.log("UiHelper", "portrait");
                 return false;
             }
         }

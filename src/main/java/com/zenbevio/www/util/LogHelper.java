@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The game's log lines.
  */
-public class CheckUpdateRequest {
+public class LogHelper {
     public static void log(String tag, String msg) {
         Log.d(tag, msg);
     }
