@@ -136,10 +136,9 @@ public class RewardVideoActivity {
     }
     public static void reward()
     {
-        String msg = "RewardSuccess";
         // Sends "RewardSuccess" as the method name to the Unity object "RewardNode" with an empty
         // argument; both names must match the scene.
-        UnityPlayer.UnitySendMessage("RewardNode", msg, "");
+        UnityPlayer.UnitySendMessage("RewardNode", "RewardSuccess", "");
     }
     public static void showAd(int nID)
     {

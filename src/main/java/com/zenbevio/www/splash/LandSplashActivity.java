@@ -95,7 +95,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
 
     private void checkPermissions() {
         // READ_PHONE_STATE is asked for only below API 29, matching isPhoneStateGranted.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 mPermissions.add(Manifest.permission.READ_PHONE_STATE);
@@ -139,7 +139,7 @@ public class LandSplashActivity extends Activity implements ISplashAdListener {
     }
 
     private boolean isPhoneStateGranted() {
-        return Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 
     protected void onResume() {

@@ -52,7 +52,7 @@ public class CountTimer {
             this.task = new CountTimerTask(this);
         }
         if (this.timer != null && this.task != null) {
-            this.timer.schedule(this.task, (long) initialDelay, (long) period);
+            this.timer.schedule(this.task, initialDelay, period);
         }
     }
 

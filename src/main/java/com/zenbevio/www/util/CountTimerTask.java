@@ -1,5 +1,7 @@
 package com.zenbevio.www.util;
 
+import android.view.Gravity;
+
 import com.zenbevio.www.Constants;
 import com.zenbevio.www.Native320X210Activity;
 
@@ -17,7 +19,7 @@ class CountTimerTask extends TimerTask {
          * paused, until it is stopped.
          */
         public void run() {
-            LogHelper.log("count:", "test" + String.valueOf(CountTimer.elapsedTime));
+            LogHelper.log("count:", "test" + CountTimer.elapsedTime);
             this.timer.postMessage(CountTimer.MSG_UPDATE_TIMER);
             // wait while the timer is paused
             do {
@@ -35,7 +37,7 @@ class CountTimerTask extends TimerTask {
             // throws.
             if (CountTimer.elapsedTime % Constants.adShowTime == 0)
             {
-                Native320X210Activity.openAd(48);
+                Native320X210Activity.openAd(Gravity.TOP);
             }
         }
     }

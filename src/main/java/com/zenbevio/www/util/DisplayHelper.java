@@ -46,6 +46,6 @@ public class DisplayHelper {
         DisplayMetrics metrics = getDisplayMetrics(context);
         // For example 10 dp at density 2.0 gives 20.0 px; with no context the default density
         // applies.
-        return (float)dp * metrics.density;
+        return dp * metrics.density;
     }
 }

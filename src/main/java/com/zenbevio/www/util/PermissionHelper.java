@@ -3,6 +3,7 @@ package com.zenbevio.www.util;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.annotation.NonNull;
@@ -29,32 +30,31 @@ public final class PermissionHelper {
         PERMISSION_LIST = Collections.unmodifiableList(Arrays.asList(PERMISSIONS));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String[] getDeniedPermissions(@Nullable Activity activity, @NonNull List<String> requiredPermissions) {
         if (activity != null && requiredPermissions.size() != 0 && needsRuntimePermission()) {
             List<String> deniedList = new ArrayList<>();
-            Iterator iterator = requiredPermissions.iterator();
+            Iterator<String> iterator = requiredPermissions.iterator();
 
             while (iterator.hasNext()) {
-                String permission = (String) iterator.next();
-                // -1 is the PERMISSION_DENIED result of checkSelfPermission.
-                if (-1 == activity.checkSelfPermission(permission)) {
+                String permission = iterator.next();
+                if (PackageManager.PERMISSION_DENIED == activity.checkSelfPermission(permission)) {
                     deniedList.add(permission);
                 }
             }
 
-            return deniedList.isEmpty() ? null : (String[]) deniedList.toArray(new String[deniedList.size()]);
+            return deniedList.isEmpty() ? null : deniedList.toArray(new String[deniedList.size()]);
         } else {
             return null;
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissions(@Nullable Activity activity, @NonNull List<String> requiredPermissions) {
         if (activity == null) {
             return false;
         } else if (requiredPermissions.size() != 0 && needsRuntimePermission()) {
-            Iterator iterator = requiredPermissions.iterator();
+            Iterator<String> iterator = requiredPermissions.iterator();
 
             String permission;
             // Stops at the first denied permission; true only if the iterator runs out first.
@@ -63,8 +63,8 @@ public final class PermissionHelper {
                     return true;
                 }
 
-                permission = (String) iterator.next();
-            } while (-1 != activity.checkSelfPermission(permission));
+                permission = iterator.next();
+            } while (PackageManager.PERMISSION_DENIED != activity.checkSelfPermission(permission));
 
             return false;
         } else {
@@ -72,7 +72,7 @@ public final class PermissionHelper {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void requestPermissions(@NonNull Activity activity, @NonNull String[] requestPermissions, int requestCode) {
         if (needsRuntimePermission()) {
             activity.requestPermissions(requestPermissions, requestCode);
@@ -81,6 +81,6 @@ public final class PermissionHelper {
     }
 
     private static boolean needsRuntimePermission() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 }
