@@ -2,8 +2,8 @@ package dns.allnet
 
 import app.httpdns.core.DnsDatabase
 import app.common.Logger
-import app.common.iinterface.IDeviceInfo as DeviceInfoProvider
-import app.common.iinterface.INetworkService as UrlParser
+import app.common.iinterface.IDeviceInfo
+import app.common.iinterface.INetworkService
 import app.httpdns.common.model.CacheType
 import app.httpdns.common.util.NumberUtils
 import app.httpdns.common.util.SignUtils
@@ -47,8 +47,8 @@ class AllnetDnsResolver(
 
     private val logger: Logger by lazy { deviceResource.logger }
     private val ioExecutor: ExecutorService by lazy { deviceResource.ioExecutor }
-    private val deviceInfo: DeviceInfoProvider by lazy { deviceResource.deviceInfo }
-    private val urlParser: UrlParser? by lazy { HeyCenter.getService(UrlParser::class.java) }
+    private val deviceInfo: IDeviceInfo by lazy { deviceResource.deviceInfo }
+    private val urlParser: INetworkService? by lazy { HeyCenter.getService(INetworkService::class.java) }
     private val requestClient: HostFetcher by lazy {
         HostFetcher(env, null, deviceResource, null)
     }
@@ -132,10 +132,8 @@ class AllnetDnsResolver(
         if (parseUrl != null) {
             val needPort = !(("http" == parseUrl.scheme() && 80 == parseUrl.port()) ||
                     ("https" == parseUrl.scheme() && 443 == parseUrl.port()))
-            val scheme: String? = parseUrl.scheme()
-            val myDn: String? = dn
-            val port: String? = if (needPort) ":" + parseUrl.port() else ""
-            baseUrl = "$scheme://$myDn$port"
+            val port = if (needPort) ":" + parseUrl.port() else ""
+            baseUrl = "${parseUrl.scheme()}://$dn$port"
         }
         // If there is no parser or parsing fails, baseUrl stays null and the uri param comes from
         // nonNullString.

@@ -2,7 +2,7 @@ package dns.allnet
 
 import app.common.Logger
 import app.common.LogLevel
-import app.common.impl.DeviceInfo as ContextHolder
+import app.common.impl.DeviceInfo
 import app.httpdns.common.util.IpUtils
 import app.httpdns.common.util.NumberUtils
 import android.content.Context
@@ -142,7 +142,7 @@ class AllnetHttpDnsCore(
             }
 
             // Logs only non-empty results.
-            if (0 < NumberUtils.orZero(ipList.size)) {
+            if (ipList.isNotEmpty()) {
                 logger.i(TAG, "lookup ext dns $ipList")
             }
         }
@@ -208,10 +208,8 @@ class AllnetHttpDnsCore(
                 synchronized(AllnetHttpDnsCore::class.java) {
                     if (instance == null) {
                         this.region = region
-                        val envRecord = EnvType.RELEASE
                         // Upper-cased with the default locale, e.g. "cn" becomes "CN".
-                        val gray = region.uppercase(Locale.getDefault())
-                        val envVariant = DnsDatabase.EnvConfig(envRecord, gray)
+                        val envVariant = DnsDatabase.EnvConfig(EnvType.RELEASE, region.uppercase(Locale.getDefault()))
                         // appId "test" turns on verbose logging; every other appId logs warnings
                         // and above.
                         val logger = if(appId == "test") Logger(LogLevel.LEVEL_VERBOSE) else Logger(LogLevel.LEVEL_WARNING)
@@ -219,7 +217,7 @@ class AllnetHttpDnsCore(
                         val deviceResource =
                             DeviceResource(context, logger, context.getSharedPreferences(
                                 "allnetHttpDnsInstance", Context.MODE_PRIVATE),
-                                ContextHolder(context, logger), executor)
+                                DeviceInfo(context, logger), executor)
                         val dnsConfig = AllnetDnsConfig(true, region, appId, appSecret)
                         instance = AllnetHttpDnsCore(envVariant, httpDnsDao, deviceResource, dnsConfig)
                     }

@@ -36,7 +36,7 @@ class GslbCommandTask(
  * The commands that may act on a host: only those newer than the stored versions, 5 being the
  * global one; while HttpDns is not in use for the host only 6 (resume) acts.
  */
-class DirConfig(
+class GslbCommandSet(
     private val hostVersion: Long,
     private val globalVersion: Long,
     host: String,

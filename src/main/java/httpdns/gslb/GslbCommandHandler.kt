@@ -53,8 +53,7 @@ class GslbCommandHandler(internal val httpDnsCore: HttpDnsCore) {
             logger.d("Glsb Command Handler", "$host gslb cmd:$gslbCmd is running")
             return
         }
-        val run = GslbCommandTask(this, host, headerValue, url, list)
-        executor.execute(run)
+        executor.execute(GslbCommandTask(this, host, headerValue, url, list))
     }
 
     val globalVersion: Long
@@ -76,31 +75,31 @@ class GslbCommandHandler(internal val httpDnsCore: HttpDnsCore) {
         logger.d("Glsb Command Handler", "origin commands is $list")
         logger.d("Glsb Command Handler", "forceLocalDns status: $forceLocalDns, hostVersion:${getHostVersion(host)}, global version:$globalVersion")
         // Global commands run before host commands, in comparator order.
-        val dirConfig = DirConfig(getHostVersion(host), globalVersion, host, !forceLocalDns)
+        val commandSet = GslbCommandSet(getHostVersion(host), globalVersion, host, !forceLocalDns)
         list.map { it.split(",") }
             .map { it.take(it.indexOfLast { str -> str.isNotEmpty() } + 1) }
             .map { parts ->
                 if (parts.size >= 2) {
-                    val parseInt = parts[0].toInt()
-                    val parseLong = parts[1].toLong()
-                    val linkedList = parts.toMutableList()
-                    linkedList.removeAt(0)
-                    linkedList.removeAt(0)
-                    GslbCommand(parseInt, parseLong, linkedList)
+                    val command = parts[0].toInt()
+                    val version = parts[1].toLong()
+                    val args = parts.toMutableList()
+                    args.removeAt(0)
+                    args.removeAt(0)
+                    GslbCommand(command, version, args)
                 } else {
                     null
                 }
             }.filterNotNull()
             .sortedWith(GslbCommandComparator())
             .forEach { cmd ->
-                dirConfig.addCommand(cmd)
+                commandSet.addCommand(cmd)
             }
-        val globalCommands = dirConfig.globalCommands()
+        val globalCommands = commandSet.globalCommands()
         logger.d("Glsb Command Handler", "available global commands is $globalCommands")
         globalCommands.forEach {
             executeGlobalCommand(host, it)
         }
-        val hostCommands = dirConfig.hostCommands()
+        val hostCommands = commandSet.hostCommands()
         logger.d("Glsb Command Handler", "available host commands is $hostCommands")
         hostCommands.forEach {
             executeHostCommand(host, it)
@@ -187,9 +186,7 @@ class GslbCommandHandler(internal val httpDnsCore: HttpDnsCore) {
 
     fun buildHeaders(host: String): Map<String, String> {
         val headers = mutableMapOf<String, String>()
-        // Overwritten immediately below; the final value is "hostVersion,globalVersion", e.g.
-        // "3,12", with 0 for a version never stored.
-        headers["TAP-GSLB"] = ""
+        // "hostVersion,globalVersion", e.g. "3,12", with 0 for a version never stored.
         headers["TAP-GSLB"] = "${getHostVersion(host)},${globalVersion}"
 
         if (preferences.getBoolean("gslb_force_local_dns_$host", false)) {

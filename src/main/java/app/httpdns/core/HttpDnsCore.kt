@@ -3,19 +3,18 @@ package app.httpdns.core
 import android.content.SharedPreferences
 import android.net.Uri
 import android.util.Base64
-import app.common.iinterface.IDeviceInfo as DeviceInfoProvider
-import app.common.iinterface.IHttpDns as HttpDnsListener
-import app.common.iinterface.INetworkService as UrlParser
+import app.common.iinterface.IDeviceInfo
+import app.common.iinterface.IHttpDns
+import app.common.iinterface.INetworkService
 import app.httpdns.common.model.CacheType
 import app.httpdns.common.util.TimeUtils
 import app.httpdns.common.util.toNonNullString
 import dns.allnet.AllnetDnsConfig
 import dns.allnet.AllnetHttpDnsCore
-import httpdns.gslb.GslbCommandHandler as GslbHandler
+import httpdns.gslb.GslbCommandHandler
 import app.httpdns.core.dnunit.DnUnitController
 import app.httpdns.core.dnunit.DnUnitInterceptor
-import app.trace.TraceStore as StatCollector
-import app.httpdns.core.DnsResult as AllnetReport
+import app.trace.TraceStore
 import com.heytap.httpdns.dnsList.AddressInfo
 import com.heytap.httpdns.dnsList.DnsListManager
 import com.heytap.httpdns.domainUnit.DomainUnitHelper
@@ -37,10 +36,9 @@ class HttpDnsCore(
     private val allnetDnsConfig: AllnetDnsConfig,
     private val dnsDao: DnsDatabase,
     private val spConfig: SharedPreferences,
-    private val statCollector: StatCollector?,
+    private val statCollector: TraceStore?,
     private val ioExecutor: ExecutorService?
-) : HttpDnsListener {
-    private val heyCenter = heyCenter
+) : IHttpDns {
 
     /**
      * 设备信息
@@ -74,15 +72,15 @@ class HttpDnsCore(
      */
     private var dnsListManager: DnsListManager? = null
 
-    private val glsbHandlerLazy: Lazy<GslbHandler>
-    val glsbHandler: GslbHandler
-        get() = glsbHandlerLazy.value
+    private val gslbHandlerLazy: Lazy<GslbCommandHandler>
+    val gslbHandler: GslbCommandHandler
+        get() = gslbHandlerLazy.value
 
     // 初始化
     init {
         // The device info provider is required; a HeyCenter without it fails construction here
         // with a NullPointerException.
-        val deviceInfoProvider = heyCenter.getComponent(DeviceInfoProvider::class.java)!!
+        val deviceInfoProvider = heyCenter.getComponent(IDeviceInfo::class.java)!!
         val statDispatcher: HttpStatHelper? =
             heyCenter.getComponent(HttpStatHelper::class.java)
         dnsContext = DnsDatabase.DeviceResource(
@@ -94,7 +92,7 @@ class HttpDnsCore(
             ServerHostManager(envVar, httpDnsConfig, dnsContext, dnsDao, statDispatcher)
         // Built at most once on first access and shared by the white-list manager and, when DNUnit
         // is enabled, the DNUnit controller, so both use the same fetcher instance.
-        val dnsServiceClient: HostFetcher? by lazy {
+        val dnsServiceClient by lazy {
             HostFetcher(envVar, httpDnsConfig, dnsContext, statCollector)
         }
         // 域名白名单管理器
@@ -103,7 +101,7 @@ class HttpDnsCore(
             httpDnsConfig,
             dnsContext,
             dnsDao,
-            dnsServiceClient!!,
+            dnsServiceClient,
             statDispatcher
         )
         // 在IO线程中先执行一次初始化
@@ -115,7 +113,7 @@ class HttpDnsCore(
             // DNUnit配置管理器
             val controller = DnUnitController(
                 envVar, httpDnsConfig, dnsContext, dnsDao,
-                dnsServiceClient!!, statDispatcher
+                dnsServiceClient, statDispatcher
             )
             // The DNUnit interceptor is registered after the white-list interceptor, so lookups
             // pass through the white-list check first.
@@ -148,9 +146,9 @@ class HttpDnsCore(
         heyCenter.addResponseHeaderInterceptors(
             ResponseHeaderInterceptorImpl(this)
         )
-        // Assigned last so the GSLB handler is created only on first use of glsbHandler, from a
+        // Assigned last so the GSLB handler is created only on first use of gslbHandler, from a
         // request or response header path, not during construction.
-        glsbHandlerLazy = lazy { GslbHandler(this) }
+        gslbHandlerLazy = lazy { GslbCommandHandler(this) }
     }
 
     /**
@@ -193,16 +191,16 @@ class HttpDnsCore(
             return
         }
         // 如果开启了DNUnit，这里就是DNUnit的结果
-        var addressInfo = dnUnitController?.getAddressInfo(host) ?: AddressInfo(
+        val addressInfo = dnUnitController?.getAddressInfo(host) ?: AddressInfo(
             host, CacheType.TYPE_HTTP.value,
             dnsContext.deviceInfo.carrierName().toNonNullString()
         )
         // Only IPs whose carrier matches the current carrier, whose addresses include the
         // connected IP and whose port matches (when a port is given) are marked.
-        val dnUnitValue = dnsContext.deviceInfo.carrierName()
-        val dnsId = dnUnitController?.getDnUnitSet(host).toNonNullString()
+        val carrierName = dnsContext.deviceInfo.carrierName()
+        val dnUnitSet = dnUnitController?.getDnUnitSet(host).toNonNullString()
         addressInfo.ipList.filter {
-            it.carrier.contains(dnUnitValue) && it.inetAddressList?.map { inetAddress -> inetAddress.hostAddress }
+            it.carrier.contains(carrierName) && it.inetAddressList?.map { inetAddress -> inetAddress.hostAddress }
                 ?.contains(connIp) ?: false
         }.filter {
             // 匹配端口号
@@ -227,7 +225,7 @@ class HttpDnsCore(
             dnsDao.updateIpInfoList(this)
         }
         // The report is posted even when no IP was updated.
-        dnsContext.ioExecutor.execute(ReportTask(this, isSuccess, addressInfo, dnsId))
+        dnsContext.ioExecutor.execute(ReportTask(this, isSuccess, addressInfo, dnUnitSet))
     }
 
     override fun reportAllnetResult(
@@ -240,7 +238,7 @@ class HttpDnsCore(
     ) {
         // Only all-network cache results are reported, and only while all-network DNS is enabled.
         if (cacheType == CacheType.TYPE_HTTP_ALLNET.value) {
-            val report = AllnetReport()
+            val report = DnsResult()
             report.httpDns = isHttpDns
             report.success = isSuccess
             report.errorMessage = error
@@ -253,7 +251,7 @@ class HttpDnsCore(
     fun applyGslbHeader(url: String, headerGet: (String) -> String?) {
         val gslbData = headerGet("TAP-GSLB")
         // Without a TAP-GSLB response header nothing is handled.
-        gslbData?.let { glsbHandler.onHeaderReceived(Uri.parse(url), it) }
+        gslbData?.let { gslbHandler.onHeaderReceived(Uri.parse(url), it) }
     }
 
     override fun checkIpInUnit(
@@ -282,7 +280,7 @@ class HttpDnsCore(
     }
 
     override fun executeOrPost(refreshSync: Boolean, wait: Boolean): Boolean {
-        val task = KnownBoolTask(this, refreshSync)
+        val task = ResetWhiteListTask(this, refreshSync)
 
         // With wait the task runs on the calling thread and its result is returned; otherwise it
         // is queued and false is returned.
@@ -303,7 +301,7 @@ class HttpDnsCore(
         // When DNUnit is disabled every host uses lookup type 0, regardless of white-list or
         // all-network settings.
         return if (httpDnsConfig.enableDnUnit()) {
-            val urlParser = HeyCenter.getService(UrlParser::class.java)
+            val urlParser = HeyCenter.getService(INetworkService::class.java)
             when {
                 // 白名单域名
                 isWhiteListed(host) -> 1
@@ -347,7 +345,7 @@ class HttpDnsCore(
         }
 
         // gslb
-        results.putAll(glsbHandler.buildHeaders(host))
+        results.putAll(gslbHandler.buildHeaders(host))
 
         // Route-Data
         results["Route-Data"] = buildRouteData()

@@ -40,7 +40,7 @@ class RefreshTask(
 }
 
 /** Resets the white list; with [refreshSync] it is fetched again at once, else on next use. */
-class KnownBoolTask(private val core: HttpDnsCore, private val refreshSync: Boolean) {
+class ResetWhiteListTask(private val core: HttpDnsCore, private val refreshSync: Boolean) {
     fun invoke(): Boolean {
         if (refreshSync) {
             return core.whiteListManager.refresh()
@@ -50,7 +50,7 @@ class KnownBoolTask(private val core: HttpDnsCore, private val refreshSync: Bool
     }
 }
 
-class RunTask(private val task: KnownBoolTask) : Runnable {
+class RunTask(private val task: ResetWhiteListTask) : Runnable {
     override fun run() {
         task.invoke()
     }
