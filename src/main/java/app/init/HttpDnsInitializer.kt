@@ -58,7 +58,7 @@ object HttpDnsInitializer {
         // This cast needs an IRequestHandler service to be registered already; initialize adds one
         // before any cloud client can be created.
         val cloudParamInterceptor = HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler
-        val token = CloudRequestHandler(cloudParamInterceptor)
+        val requestHandler = CloudRequestHandler(cloudParamInterceptor)
         return CloudConfigCtrl.Builder().productId(cloudProductId)
             .configParser(DefaultConfigParser())
             .apiEnv(if (apiEnv.isTestEnv()) Env.TEST else Env.RELEASE)
@@ -66,7 +66,7 @@ object HttpDnsInitializer {
             .buildInfo(ApkBuildInfo(channelId, builderNum, cloudRegion))
             .statisticHandler(HttpStatHandler(httpStatConfig), httpStatConfig.sampleRatio)
             .httpClient(CloudHttpClient(heyCenter))
-            .requestHandler(token)
+            .requestHandler(requestHandler)
     }
 
     internal fun createCloudClient(
@@ -278,14 +278,14 @@ object HttpDnsInitializer {
         // The DNS core is built when either the main HTTP DNS config or the external DNS config is
         // enabled. With both disabled, no IHttpDns component is registered.
         if (httpDnsConfig.isEnabled() || heyConfig.extDnsConf.isEnabled()) {
-            val eRouterAccessConfig = EnvConfig(
+            val envConfig = EnvConfig(
                 heyConfig.apiEnv,
                 httpDnsConfig.region()
             )
 
             val dnsCore = HttpDnsCore(
                 heyCenter,
-                eRouterAccessConfig, httpDnsConfig,
+                envConfig, httpDnsConfig,
                 heyConfig.extDnsConf,
                 taphttpDatabase,
                 spConfig, traceStore,

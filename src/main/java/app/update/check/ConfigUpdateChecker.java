@@ -95,7 +95,7 @@ public final class ConfigUpdateChecker {
                 List<String> cfgKeys = new ArrayList<>(requestItems.size());
                 for (ConfigRequestItem possibleConfig : requestItems) {
                     String cfgKey = possibleConfig.getConfigCode();
-                    stateListener.onConfigChecking(String.valueOf(cfgKey));
+                    stateListener.onConfigChecking(cfgKey);
                     cfgKeys.add(cfgKey);
                 }
                 pendingIds.addAll(cfgKeys);
@@ -221,11 +221,10 @@ public final class ConfigUpdateChecker {
         logDebug(netWorkLog.toString(), tag);
 
 
-        Integer reqNetwork = configItem.getNetType();
         String TYPE_WIFI = "WIFI";
         // Net type 1 means Wi-Fi only. A mismatch fails at once with -12, before any download or
         // stat recording, and adds 1 to resultCodes.
-        if ((reqNetwork != null && reqNetwork == 1) && !(reqNetwork == 1 && TYPE_WIFI.equals(netWorkType))) {
+        if ((networkMode != null && networkMode == 1) && !(networkMode == 1 && TYPE_WIFI.equals(netWorkType))) {
 
             resultCodes.add(1);
 
@@ -327,10 +326,10 @@ public final class ConfigUpdateChecker {
 
             // Stats are recorded after every download attempt, whether it succeeded or failed,
             // when the state has a stat map.
-            Map<String, String> downloadHypMap = downloadState.getStatMap(context);
-            if (downloadHypMap != null) {
+            Map<String, String> statMap = downloadState.getStatMap(context);
+            if (statMap != null) {
 
-                iLogic.recordStat(context, "10010", "10011",  downloadHypMap);
+                iLogic.recordStat(context, "10010", "10011",  statMap);
 
             }
         }
@@ -348,16 +347,14 @@ public final class ConfigUpdateChecker {
 
         for (ConfigItem configItem : items) {
 
-            // Despite its name, this holds the server version. A null version is read as 0, the
-            // disabled case.
-            Integer configType = configItem.getVersion();
+            // A null version is read as 0, the disabled case.
+            Integer version = configItem.getVersion();
 
-            int serverVersion = configType != null ? configType : 0;
+            int serverVersion = version != null ? version : 0;
 
             String configCode = configItem.getConfigCode();
 
-            int localVersion = 0;
-            localVersion = getLocalVersion(configCode);
+            int localVersion = getLocalVersion(configCode);
             // Versions above 0 are compared with the local one, and only a newer server version is
             // downloaded. -1 means discard, -2 illegal and 0 disabled; other negatives are
             // ignored.
@@ -365,10 +362,10 @@ public final class ConfigUpdateChecker {
                 if (localVersion == serverVersion) {
                     reportConfigExists(configItem);
                 } else if (localVersion > serverVersion) {
-                    Integer configVersion = configItem.getConfigType();
+                    Integer configType = configItem.getConfigType();
                     // Type 3 items whose local version is newer are reported as disabled; other
                     // types are reported as already present.
-                    if (configVersion != null && configVersion == 3) {
+                    if (configType != null && configType == 3) {
                         reportDisabledConfig(configItem, localVersion);
                     } else {
                         reportConfigExists(configItem);
@@ -377,16 +374,11 @@ public final class ConfigUpdateChecker {
                 } else {
 
                     logDebug("start download ConfigItem: " + configItem, "Down[" + configItem.getConfigCode() + "]");
-                    ConfigStateListener configStateListener = stateListener;
-                    Integer configVersion = configItem.getConfigType();
-                    String configCode2 = configItem.getConfigCode();
-                    configStateListener.onConfigDownloading(configVersion, configCode2, serverVersion);
+                    stateListener.onConfigDownloading(configItem.getConfigType(), configCode, serverVersion);
                     // The code is marked as downloading under lock before the download starts.
                     // releaseConfigId removes it again under the same lock.
                     synchronized (lock) {
-                        CopyOnWriteArrayList<String> downloadingIds = configIds;
-                        String configId = configItem.getConfigCode();
-                        downloadingIds.add(configId);
+                        configIds.add(configCode);
                     }
 
                     //开始下载
@@ -397,27 +389,21 @@ public final class ConfigUpdateChecker {
                     downResult = downResult && isDownLoadSuccess;
                 }
             } else if (serverVersion == -1) {
-                Integer configVersion = configItem.getConfigType();
-                if (configVersion != null && configVersion == 3) {
+                Integer configType = configItem.getConfigType();
+                if (configType != null && configType == 3) {
                     reportDisabledConfig(configItem, localVersion);
 
                 } else {
-                    String configCode2 = configItem.getConfigCode();
-
                     // The path is built from the current local version, so only that version's
                     // directory is checked and deleted.
-                    String discardConfigPath = dirConfig.buildConfigPath(configCode2, getLocalVersion(configCode2), configItem.getConfigType(), "");
+                    String discardConfigPath = dirConfig.buildConfigPath(configCode, getLocalVersion(configCode), configItem.getConfigType(), "");
                     File discardConfigDir = new File(discardConfigPath);
                     if (discardConfigDir.exists()) {
 
-                        dirConfig.removeConfig(configCode2, configItem.getConfigType(), discardConfigDir);
+                        dirConfig.removeConfig(configCode, configItem.getConfigType(), discardConfigDir);
 
                         logDebug("start delete local ConfigItem: " + discardConfigDir, "Clean");
-                        ConfigStateListener configStateListener2 = stateListener;
-                        Integer configVersion2 = configItem.getConfigType();
-                        String configCode3 = configItem.getConfigCode();
-                        String path = discardConfigDir.getPath();
-                        configStateListener2.onConfigDeleted(configVersion2, configCode3, serverVersion, path);
+                        stateListener.onConfigDeleted(configItem.getConfigType(), configCode, serverVersion, discardConfigDir.getPath());
 
                     } else {
                         logDebug("unavailable module was found " + configCode, "Clean");
@@ -427,17 +413,13 @@ public final class ConfigUpdateChecker {
                     }
                 }
             } else if (serverVersion == -2) {
-                String configCode4 = configItem.getConfigCode();
-                reportIllegalConfig(configCode4, configItem.getConfigType());
+                reportIllegalConfig(configCode, configItem.getConfigType());
             } else if (serverVersion == 0) {
                 String disableMsg = "后台已停用配置，配置项code [" + configItem.getConfigCode() + "]，请检查对应配置项是否正确！！";
                 logger.w("DataSource", disableMsg);
-                ConfigStateListener configStateListener3 = stateListener;
 
-                Integer configVersion = configItem.getConfigType();
-                int configType4 = configVersion != null ? configVersion : 0;
-                String configCode5 = configItem.getConfigCode();
-                configStateListener3.onConfigLoadFailed(configType4, configCode5, -3, (Throwable) new IllegalArgumentException(disableMsg));
+                Integer configType = configItem.getConfigType();
+                stateListener.onConfigLoadFailed(configType != null ? configType : 0, configCode, -3, new IllegalArgumentException(disableMsg));
 
             }
         }
@@ -453,18 +435,14 @@ public final class ConfigUpdateChecker {
         sb.append(localVersion);
         sb.append("]，请检查对应配置项是否正确！！");
         String disableMsg = sb.toString();
-        ConfigStateListener configStateListener = stateListener;
         // Unboxing getConfigType() throws on a null type. reportConfigExists does the same.
         int configType = configItem.getConfigType();
-        String configCode2 = configItem.getConfigCode();
-        configStateListener.onConfigLoadFailed(configType, configCode2, -8, (Throwable) new IllegalArgumentException(disableMsg));
+        stateListener.onConfigLoadFailed(configType, configCode, -8, new IllegalArgumentException(disableMsg));
     }
 
     private final void reportConfigExists(ConfigItem configItem) {
-        ConfigStateListener configStateListener = stateListener;
         int configType = configItem.getConfigType();
-        String configCode = configItem.getConfigCode();
-        configStateListener.onConfigLoadFailed(configType, configCode, -5, (Throwable) new IllegalArgumentException("配置项已存在。"));
+        stateListener.onConfigLoadFailed(configType, configItem.getConfigCode(), -5, new IllegalArgumentException("配置项已存在。"));
     }
 
     final int getLocalVersion(@NotNull String configCode) {
@@ -489,9 +467,7 @@ public final class ConfigUpdateChecker {
             for (ConfigRequestItem requestItem : requestItems) {
 
                 if (!responseCodes.contains(requestItem.getConfigCode())) {
-                    ConfigStateListener configStateListener = stateListener;
-                    String requestCode = requestItem.getConfigCode();
-                    configStateListener.onConfigLoadFailed(0, requestCode, -11, (Throwable) new IllegalStateException("response config_code:" + responseCodes + " no match request config_code:" + requestItem.getConfigCode() + ", response data:" + response.getItems()));
+                    stateListener.onConfigLoadFailed(0, requestItem.getConfigCode(), -11, new IllegalStateException("response config_code:" + responseCodes + " no match request config_code:" + requestItem.getConfigCode() + ", response data:" + response.getItems()));
                     return false;
                 }
 
@@ -515,8 +491,7 @@ public final class ConfigUpdateChecker {
 
     private final void logDebug(@NotNull Object message, String tag) {
 
-        String str = String.valueOf(message);
-        logger.d(tag, str);
+        logger.d(tag, String.valueOf(message));
     }
 
 
@@ -529,21 +504,15 @@ public final class ConfigUpdateChecker {
         for (ConfigRequestItem item : requestItem) {
 
             // The config type is not known here, so 0 is reported for every item.
-            int i = 0;
             String str = "配置项 ：" + item.getConfigCode() + " 请求检查更新出错.....";
 
-            ConfigStateListener configStateListener = stateListener;
-            String configCode = item.getConfigCode();
-            configStateListener.onConfigLoadFailed(i, configCode, -101, (Throwable) new IllegalStateException(str));
+            stateListener.onConfigLoadFailed(0, item.getConfigCode(), -101, new IllegalStateException(str));
         }
     }
 
-    private final void reportIllegalConfig(String configCode, Integer configVersion) {
+    private final void reportIllegalConfig(String configCode, Integer configType) {
         String illegalMsg = "非法的产品id 或 配置项code [" + configCode + "]，请检查配置后台对应配置项是否正确！！";
         logger.w("DataSource", illegalMsg);
-        ConfigStateListener configStateListener = stateListener;
-        int configType = configVersion != null ? configVersion.intValue() : 0;
-        IllegalArgumentException th = new IllegalArgumentException(illegalMsg);
-        configStateListener.onConfigLoadFailed(configType, configCode, -2, (Throwable) th);
+        stateListener.onConfigLoadFailed(configType != null ? configType : 0, configCode, -2, new IllegalArgumentException(illegalMsg));
     }
 }

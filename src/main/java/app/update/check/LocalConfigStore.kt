@@ -1,7 +1,7 @@
 package app.update.check
 
 import android.content.Context
-import app.cloud.control.Env as Environment
+import app.cloud.control.Env
 import sdk.core.cloud.config.api.DataSource
 import app.core.config.cloud.util.AppInfo
 import app.core.config.cloud.util.ConfigHasher
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class LocalConfigStore(
   private val context: Context,
-  env: Environment,
+  env: Env,
   val productId: String,
   configRootDir: String,
   conditions: String,
@@ -238,23 +238,23 @@ class LocalConfigStore(
     type: Int,
     endfix: String
   ): String {
-    val hide = "$configId@$version"
+    val configName = "$configId@$version"
     val path = StringBuilder()
     when (type) {
       2 -> {
-        path.append("$dataDir${File.separator}Nearx_$hide")
+        path.append("$dataDir${File.separator}Nearx_$configName")
       }
       3 -> {
         // The separator is doubled here. Type 3 paths still resolve inside dataDir.
-        path.append("$dataDir${File.separator}${File.separator}Nearx_$hide")
+        path.append("$dataDir${File.separator}${File.separator}Nearx_$configName")
       }
       1 -> {
-        val databasePath = context.getDatabasePath("$filePrefix$hide")
+        val databasePath = context.getDatabasePath("$filePrefix$configName")
         return databasePath.absolutePath
       }
       else -> {
         // A random UUID keeps concurrent temp files for the same id and version apart.
-        path.append("${ensureTempDir()}${File.separator}Nearx_${hide}_${UUID.randomUUID()}_$endfix")
+        path.append("${ensureTempDir()}${File.separator}Nearx_${configName}_${UUID.randomUUID()}_$endfix")
       }
     }
     return path.toString()
