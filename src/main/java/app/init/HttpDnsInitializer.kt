@@ -168,12 +168,12 @@ object HttpDnsInitializer {
             throw IllegalArgumentException("ensure you have set correct application Context !!")
         }
 
-        var logLogger = Logger(heyConfig.logLevel)
-        if (null != heyConfig.logHook) logLogger.setLogHook(heyConfig.logHook!!)
+        val logger = Logger(heyConfig.logLevel)
+        if (null != heyConfig.logHook) logger.setLogHook(heyConfig.logHook!!)
 
-        val heyCenter = HeyCenter(heyConfig.context, logLogger)
+        val heyCenter = HeyCenter(heyConfig.context, logger)
 
-        logLogger.d("HeyTap init", "config is $heyConfig")
+        logger.d("HeyTap init", "config is $heyConfig")
 
         // addService
         HeyCenter.addService(INetworkService::class.java, bo())
@@ -181,7 +181,7 @@ object HttpDnsInitializer {
         HeyCenter.addService(IRequestHandler::class.java, com.heytap.nearx.tap.q())
         HeyCenter.addService(
             IApkInfo::class.java,
-            ApkInfo(heyConfig.context, logLogger)
+            ApkInfo(heyConfig.context, logger)
         )
 
         val mappingToken = heyConfig.heyTapId.toNonNullString()
@@ -189,7 +189,7 @@ object HttpDnsInitializer {
             IDeviceInfo::class.java,
             DeviceInfo(
                 heyConfig.context,
-                logLogger, mappingToken
+                logger, mappingToken
             )
         )
 
@@ -203,7 +203,7 @@ object HttpDnsInitializer {
             }
         }
 
-        val commonSp = StorageConfig(heyConfig.context, logLogger, heyConfig.appId)
+        val commonSp = StorageConfig(heyConfig.context, logger, heyConfig.appId)
 
         val spConfig = heyConfig.context.getSharedPreferences(commonSp.spName(), Context.MODE_PRIVATE)
 
@@ -248,7 +248,7 @@ object HttpDnsInitializer {
             val hawkEye =
                 com.heytap.nearx.tap.a.b.a(
                     suffixProductId,
-                    logLogger
+                    logger
                 )
             // This cast assumes the object returned for the product id implements TraceDao; a
             // different type fails here with a ClassCastException.
@@ -268,7 +268,7 @@ object HttpDnsInitializer {
             // is the one that stays installed.
             builder.addInterceptor(
                 com.heytap.nearx.okhttp.trace.a(
-                    logLogger,
+                    logger,
                     traceStore!!
                 )
             )
@@ -309,14 +309,14 @@ object HttpDnsInitializer {
             try {
                 heyCenter.regComponent(el::class.java, el())
             } catch (e: Throwable) {
-                logLogger.e(
+                logger.e(
                     "HeyTap init",
                     e.message.toNonNullString()
                 )
             }
         }
 
-        threadPool.execute(HeyCenterInitTask(heyConfig, heyCenter, alarmCenter, logLogger))
+        threadPool.execute(HeyCenterInitTask(heyConfig, heyCenter, alarmCenter, logger))
 
         // A null or empty configured agent falls back to the default from bx. The non-null
         // assertion below relies on that fallback never returning null.
